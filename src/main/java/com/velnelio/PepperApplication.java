@@ -1,0 +1,11 @@
+package com.velnelio;
+
+import android.support.multidex.MultiDexApplication;
+
+public class PepperApplication extends MultiDexApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
