@@ -14,7 +14,7 @@ import com.appsee.AppseeSessionEndingInfo;
 import com.appsee.AppseeSessionStartedInfo;
 import com.appsee.AppseeSessionStartingInfo;
 import com.dranorix.plugin.Plugin;
-import com.dranorix.plugin.PluginEngine;
+import com.dranorix.plugin.PluginHost;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,12 +29,12 @@ import org.json.JSONObject;
 public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin{
     private static final String LOG_TAG = "appsee";
     private Context mContext;
-    private static PluginEngine mEngine = null;
+    private static PluginHost mEngine = null;
     private static AppseeListener appseeListener = null;
     private static boolean appseeSessionKeepAlive = false;
     private static int MAX_APPSEE_SESSION_TIMEOUT = 10000; //In milliseconds
     private static Handler handler;
-    private static synchronized void setEngine(PluginEngine engine) {
+    private static synchronized void setEngine(PluginHost engine) {
         mEngine = engine;
     }
 
@@ -52,7 +52,7 @@ public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin
 
     @Override
     @JavascriptInterface
-    public void Init(Context context, PluginEngine engine) {
+    public void Init(Context context, PluginHost engine) {
         this.mContext = context;
         setEngine(engine);
         appseeListener = new AppseeListener() {
@@ -91,7 +91,7 @@ public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin
     @JavascriptInterface
     public static synchronized void QueueJavascript(final String cmd) {
         if (null != mEngine) {
-            mEngine.executeJavascript(cmd);
+            mEngine.runJavascript(cmd);
         }
     }
 
@@ -172,7 +172,7 @@ public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin
         Appsee.set3rdPartyId(partnerName, userId, isCaseInsensitive);
         // quote escapes the partner name into a valid JavaScript string literal. Uses mEngine
         // directly, so Init must have run.
-        mEngine.executeJavascript("try {PLATFORM_PLUGIN._nativeCallbacks[" + id + "](true, {\"id\": " + JSONObject.quote(partnerName) + "});} catch(e) {tmts.log(e);}");
+        mEngine.runJavascript("try {PLATFORM_PLUGIN._nativeCallbacks[" + id + "](true, {\"id\": " + JSONObject.quote(partnerName) + "});} catch(e) {tmts.log(e);}");
     }
 
     @JavascriptInterface
@@ -184,7 +184,7 @@ public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin
     public void getOptOutStatus(int id) {
         boolean isOptOut = Appsee.getOptOutStatus();
         // The flag reaches JavaScript as the string "true" or "false", not a boolean.
-        mEngine.executeJavascript("try {PLATFORM_PLUGIN._nativeCallbacks[" + id + "](true, {\"isOptOut\": \"" + isOptOut + "\"});} catch(e) {tmts.log(e);}");
+        mEngine.runJavascript("try {PLATFORM_PLUGIN._nativeCallbacks[" + id + "](true, {\"isOptOut\": \"" + isOptOut + "\"});} catch(e) {tmts.log(e);}");
     }
 
     @JavascriptInterface

@@ -12,9 +12,9 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
-import com.velnelio.mypeqplugin.VelnelioLogger;
+import com.velnelio.mypeqplugin.FileLogger;
 import com.dranorix.plugin.Plugin;
-import com.dranorix.plugin.PluginJavascriptExecutor;
+import com.dranorix.plugin.PluginHost;
 
 import java.io.File;
 
@@ -22,16 +22,16 @@ public class AWSPlugin extends Activity implements Plugin, Plugin.PermissionResu
     private final static String TAG = "AWSPlugin";
 
     private Context context;
-    private static PluginJavascriptExecutor callbacks = null;
+    private static PluginHost callbacks = null;
 
-    private static synchronized void setCallbacks(PluginJavascriptExecutor executor) {
+    private static synchronized void setCallbacks(PluginHost executor) {
         callbacks = executor;
     }
 
     private void invokeNativeCallback(final int idx, final boolean success, String data) {
         if (data == null)
             data = "{}";
-        callbacks.executeJavascript(
+        callbacks.runJavascript(
                 "try {" +
                         "PLUGIN._nativeCallbacks[" + idx + "](" + success + ", " + data + ");" +
                         "} catch(e) {tmts.log(e);}");
@@ -39,7 +39,7 @@ public class AWSPlugin extends Activity implements Plugin, Plugin.PermissionResu
 
     @JavascriptInterface
     public void uploadFileToS3(final int idx, final String bucket, final String key, final String filePath, String partNumbersEtags) {
-        VelnelioLogger.log(TAG, "NativeS3 uploadFileToS3 - " + bucket + " - " + key + " - " + filePath);
+        FileLogger.info(TAG, "NativeS3 uploadFileToS3 - " + bucket + " - " + key + " - " + filePath);
 
         Thread t = new Thread() {
             @Override
@@ -52,12 +52,12 @@ public class AWSPlugin extends Activity implements Plugin, Plugin.PermissionResu
                     Upload upload = tm.upload(new PutObjectRequest(bucket, key, file).withCannedAcl(CannedAccessControlList.AuthenticatedRead));
 
                     while (!upload.isDone()) {
-                        VelnelioLogger.log(TAG, "NativeS3 upload progress:" + upload.getProgress().getPercentTransferred() + "%");
+                        FileLogger.info(TAG, "NativeS3 upload progress:" + upload.getProgress().getPercentTransferred() + "%");
                         Thread.sleep(200);
                     }
 
                     boolean success = upload.getState() == Transfer.TransferState.Completed;
-                    VelnelioLogger.log(TAG, "NativeS3 upload " + (success ? "successfully completed" : "FAILED"));
+                    FileLogger.info(TAG, "NativeS3 upload " + (success ? "successfully completed" : "FAILED"));
 
                     invokeNativeCallback(idx, success, "{}");
 
@@ -119,7 +119,7 @@ public class AWSPlugin extends Activity implements Plugin, Plugin.PermissionResu
 
     @Override
     @JavascriptInterface
-    public void Init(Context context, PluginJavascriptExecutor executor) {
+    public void Init(Context context, PluginHost executor) {
         this.context = context;
         setCallbacks(executor);
     }

@@ -36,9 +36,11 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
     Drawable activeBackground = createGradientDrawable(0x888888, 0xeeeeee, 10, buttonSizePx);
     boolean menuHidden;
     boolean visible2;
+    wrapper owner;
 
     public ButtonBar(wrapper owner) {
         super(owner, true, false);
+        this.owner = owner;
     }
 
     void clearPending(){

@@ -173,7 +173,7 @@ public class FileDownloader implements Runnable {
 		Log.i("test", "FileDownload.callback(Path=" + localPath + ")");
 		String cmd = "if (window.tmts && tmts.fileDownloadCallback) " +
 			"tmts.fileDownloadCallback(" + id + "," + args + ");";
-		host.executeJavascript(cmd);
+		host.runJavascript(cmd);
 	}
 
 	private void download()

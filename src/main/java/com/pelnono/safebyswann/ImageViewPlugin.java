@@ -102,7 +102,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 url = parameters.get("url").toString();
                 auth = parameters.get("auth").toString();
                 firstImage = parameters.get("firstImage").toString();
-                final int pluginId = callback.getPluginId();
+                final int pluginId = callback.getId();
                 final GestureImageView listener = this;
                 // The context must be a wrapper instance.
                 activity = (wrapper)this.context;
@@ -131,7 +131,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 imageView.setImageMatrix(imageMatrix);
             } catch (JSONException e) {
-                this.callback.sendResult(false, 2, "Can't set parameters");
+                this.callback.onResult(false, 2, "Can't set parameters");
             }
         }
 

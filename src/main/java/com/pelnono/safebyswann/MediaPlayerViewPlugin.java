@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.dranorix.plugin.PluginListener;
+import com.dranorix.plugin.PluginCallback;
 import com.dranorix.plugin.ViewPlugin;
 import com.dranorix.plugin.ViewPluginFactory;
 
@@ -23,9 +23,9 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 	
 	/** Interface method */
 	@Override
-	public ViewPlugin createViewPlugin( Context context, 
+	public ViewPlugin createView( Context context, 
 							int position,
-							PluginListener listener, 
+							PluginCallback listener, 
 							ViewPlugin target, 
 							JSONObject object )
 	{
@@ -57,7 +57,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 		private boolean started;
 		private SurfaceHolder holder;
 		private MediaController controller;
-		private PluginListener listener;
+		private PluginCallback listener;
 
 		public VideoPlayerView( Context context )
 		{
@@ -70,7 +70,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 			this.holder.addCallback( this );
 		}
 		
-		public void loadVideo( PluginListener listener, JSONObject params )
+		public void loadVideo( PluginCallback listener, JSONObject params )
 		{
 			this.listener = listener;
 			
@@ -81,7 +81,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 				this.setVideoPath( url );
 			} catch( JSONException ex )
 			{
-				this.listener.onPluginEvent( false, 1, "Can't set url" );
+				this.listener.onResult( false, 1, "Can't set url" );
 			} 
 		}
 		
@@ -121,7 +121,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 		@Override
 		public void onCompletion( MediaPlayer mp )
 		{
-			this.listener.onPluginEvent( false, 0 );
+			this.listener.onResult( false, 0 );
 			
 			mp.reset();
 		}
@@ -130,7 +130,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 		@Override
 		public boolean onError( MediaPlayer mp, int what, int extra )
 		{
-			this.listener.onPluginEvent( false, 1, what, extra );
+			this.listener.onResult( false, 1, what, extra );
 			
 			mp.reset();
 			

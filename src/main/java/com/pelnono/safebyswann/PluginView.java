@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranorix.plugin.PluginCallback;
-import com.dranorix.plugin.PluginFactory;
+import com.dranorix.plugin.ViewPluginFactory;
 import com.dranorix.plugin.ViewPlugin;
 
 import org.json.JSONObject;
@@ -84,9 +84,9 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 		addView(messageView);
 	}
 
-	public void loadPlugin(PluginFactory factory, int id, JSONObject options)
+	public void loadPlugin(ViewPluginFactory factory, int id, JSONObject options)
 	{
-		plugin = factory.createPlugin(host, id, new JsCallback(id), plugin, options);
+		plugin = factory.createView(host, id, new JsCallback(id), plugin, options);
 
 		if (plugin != null)
 		{
@@ -136,7 +136,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 
 	private void sendGesture(String gesture)
 	{
-		host.runJavaScript("if (window.tmts && tmts.onNativeGesture) tmts.onNativeGesture('" + gesture + "');");
+		host.runJavascript("if (window.tmts && tmts.onNativeGesture) tmts.onNativeGesture('" + gesture + "');");
 	}
 
 	public void onClick(View v)
@@ -176,7 +176,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 			}
 			scriptText += ");";
 
-			host.runJavaScript(scriptText);
+			host.runJavascript(scriptText);
 		}
 
 		@Override

@@ -95,7 +95,7 @@ public class DeviceInfoWriter {
             Field f = mi.getClass().getField("totalMem");
             totalMem = (Long) f.get(mi);
         } catch (Exception e) {
-            FileLogger.debug(TAG, "onConnectionFailed() - error sending intent: ", e);
+            FileLogger.debug(TAG, "onConnectionFailed() - error sending intent: " + e);
         }
         return totalMem;
     }

@@ -86,7 +86,7 @@ public class SmartConfigHandler implements DahuaSmartConfig.SmartConfigCallback,
             plugConfig.startIfConnected();
         } else {
             // An unknown device type fails at once with type -1.
-            pluginHost.sendJavascript("try {" + "PLUGIN._nativeCallbacks[" + callbackId + "]" + "(false, {type: -1});" + "} catch(e) {"
+            pluginHost.runJavascript("try {" + "PLUGIN._nativeCallbacks[" + callbackId + "]" + "(false, {type: -1});" + "} catch(e) {"
                     + "tmts.log(e);" + "}");
         }
     }
