@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
+import com.velnelio.mypeqplugin.velnelioPlugin;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,6 +102,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 			}
 		});
 		webView.addJavascriptInterface(this, "wrapper");
+		registerPlugin("velnelioPlugin", new velnelioPlugin());
 
 		webView.loadUrl("file:///android_asset/www/index.html");
 	}
