@@ -8,13 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
 public class StartTest {
     @Test
-    public void startsAndLoadsThePage() {
+    public void startsAndLoadsThePage() throws Exception {
         wrapper activity = Robolectric.buildActivity(wrapper.class).setup().get();
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.chromeClient.webView).getLastLoadedUrl());
         assertNotNull(shadowOf(activity.chromeClient.webView).getJavascriptInterface("wrapper"));
+        activity.callNavSelect(1);
+        PageShadow.await(activity.chromeClient.webView, "tmts.navSelect(1)");
     }
 }
