@@ -2,8 +2,8 @@ package com.velnelio.mypeqplugin;
 
 import android.util.Log;
 
-import com.b.a.ah;
-import com.b.a.h_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.Util;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ public class CameraComms {
 
 	public InetSocketAddress address;
 
-	private com.b.a.j socket;
-	private h_2 socketClient;
-	private com.b.a.c.a_2 connectFuture;
+	private com.koushikdutta.async.AsyncSocket socket;
+	private AsyncServer socketClient;
+	private com.koushikdutta.async.future.Cancellable connectFuture;
 	private List<String> pendingQueue = new ArrayList<String>();
 
 	private int socketId;
@@ -54,7 +54,7 @@ public class CameraComms {
 		this.reuseSocket = reuseSocket;
 		this.framed = isHex;
 		FileLogger.debug(TAG, "Sending to: " + address.toString() + ", reuse socket = " + reuseSocket);
-		this.socketClient = new h_2();
+		this.socketClient = new AsyncServer();
 		// Only a reused socket connects up front; otherwise send connects for each message.
 		if ( reuseSocket ) {
 			connect();
@@ -79,21 +79,21 @@ public class CameraComms {
 	private synchronized void connect() {
 		
 		if ( socket == null && !isConnectPending() ) {
-			this.connectFuture = this.socketClient.a(
+			this.connectFuture = this.socketClient.connectSocket(
 					this.address,
-					new com.b.a.a.b_2() {
-						public void a(Exception ex, com.b.a.j s) {
+					new com.koushikdutta.async.callback.ConnectCallback() {
+						public void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket s) {
 							// An id is taken on every attempt, including failed ones.
 							socketId = socketCount ++;
 							FileLogger.debug(TAG, "[Socket " + socketId + "] Socket connected " + address.toString());
 							if (ex == null) {
 								socket = s;
 								
-								socket.a(new com.b.a.a.d() {
-									public void a(com.b.a.p emitter, com.b.a.n bb) {
+								socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
+									public void onDataAvailable(com.koushikdutta.async.DataEmitter emitter, com.koushikdutta.async.ByteBufferList bb) {
 										// Text ends at the first zero byte, and anything after it
 										// in this chunk is dropped.
-										byte[] data = bb.b();
+										byte[] data = bb.getAllByteArray();
 										int i;
 										for( i=0; i<data.length; i++ ) {
 											if( data[i] == 0 ) break;
@@ -111,8 +111,8 @@ public class CameraComms {
 										processBuffer();
 									}
 								});
-								socket.a(new com.b.a.a.a_2() {
-									public void a(Exception ex) {
+								socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
+									public void onCompleted(Exception ex) {
 										// Clearing socket makes the next send open a new
 										// connection.
 										socket = null;
@@ -121,8 +121,8 @@ public class CameraComms {
 									}
 								});
 								
-								socket.b(new com.b.a.a.a_2() {
-									public void a(Exception ex) {
+								socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
+									public void onCompleted(Exception ex) {
 										socket = null;
 										FileLogger.debug(TAG, "[Socket " + socketId + "] End connection" + 
 												(ex != null ? " - EXCEPTION: " + ex.toString() : ""));
@@ -150,14 +150,14 @@ public class CameraComms {
 		boolean retVal = false;
 		if ( this.isConnectPending() ) {
 			FileLogger.debug(TAG, "[Socket " + this.socketId + "] Cancelling connecting socket: " + address.toString());
-			this.connectFuture.c();
+			this.connectFuture.cancel();
 		}
 		if ( socket != null ) {
 			FileLogger.debug(TAG, "[Socket " + this.socketId + "] Closing socket: " + this.address.toString());
-			this.socket.a(new com.b.a.a.d.a_2());
-			this.socket.b(new com.b.a.a.a_2.a_3());
-			this.socket.a(new com.b.a.a.a_2.a_3());
-			this.socket.h();
+			this.socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback.NullDataCallback());
+			this.socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback.NullCompletedCallback());
+			this.socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback.NullCompletedCallback());
+			this.socket.close();
 			this.socket = null;
 			retVal = true;
 		}
@@ -209,8 +209,8 @@ public class CameraComms {
 			
 			FileLogger.debug(TAG, "[Socket " + this.socketId + "] Sending: " + msgToSend + " to: " + this.address.toString());
 			final String sent = msgToSend;
-			ah.a(this.socket, msgToSend.getBytes(), new com.b.a.a.a_2() {
-				public void a(Exception ex) {
+			Util.writeAll(this.socket, msgToSend.getBytes(), new com.koushikdutta.async.callback.CompletedCallback() {
+				public void onCompleted(Exception ex) {
 					if (ex != null) {
 						FileLogger.logError(TAG, "Sending FAILED", ex);
 					} else {
@@ -240,8 +240,8 @@ public class CameraComms {
 			retVal = false;
 		} else {
 			FileLogger.debug(TAG, "[Socket " + this.socketId + "] Sending <bytes> to: " + this.address.toString());
-			ah.a(this.socket, msg, new com.b.a.a.a_2() {
-		       public void a(Exception ex) {
+			Util.writeAll(this.socket, msg, new com.koushikdutta.async.callback.CompletedCallback() {
+		       public void onCompleted(Exception ex) {
 		          if (ex != null) {
 		        	  FileLogger.logError(TAG, "Sending FAILED", ex);
 		          }

@@ -1,9 +1,13 @@
 package com.velnelio.mypeqplugin;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The camera plugin: the page reaches it under the name "velnelioPlugin" and it answers through
@@ -30,6 +34,27 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         if (pluginHost != null) {
             pluginHost.runJavascript(script);
         }
+    }
+
+    /**
+     * Open camera sessions by the page's callback id, which every report of the session answers.
+     */
+    private final Map<Integer, DeviceSession> sessions = new HashMap<Integer, DeviceSession>();
+
+    @JavascriptInterface
+    public void openSession(int callbackId, String address, int port, boolean jsonMode,
+            boolean reuseSocket, boolean framed) {
+        FileLogger.info(TAG, "openSession(" + callbackId + ", " + address + ":" + port + ")");
+        sessions.put(callbackId, new DeviceSession(callbackId, address, port, jsonMode, reuseSocket, framed));
+    }
+
+    /**
+     * False when the session is unknown or CameraComms could not send or queue the message.
+     */
+    @JavascriptInterface
+    public boolean sendToSession(int callbackId, String msg) {
+        DeviceSession session = sessions.get(callbackId);
+        return session != null && session.comms.send(msg);
     }
 
     @Override
