@@ -339,7 +339,7 @@ public class CameraComms {
 				// is not found as its own successor.
 				int nextIoctrl = buffer.indexOf("{\"ioctrl\":\"", "{\"ioctrl\":\"".length());
 				
-				if ( nextRes >= 0 && nextRes < nextIoctrl ) {
+				if ( nextRes >= 0 && (nextRes < nextIoctrl || nextIoctrl < 0) ) {
 					nextIoctrl = nextRes;
 				} 
 				

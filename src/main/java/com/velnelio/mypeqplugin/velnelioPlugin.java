@@ -57,6 +57,34 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         return session != null && session.comms.send(msg);
     }
 
+    /**
+     * Level 0 D, 1 V, 2 I, 3 W, 4 E, as FileLogger numbers them.
+     */
+    @JavascriptInterface
+    public void log(int level, String tag, String msg) {
+        FileLogger.log2(level, tag, msg);
+    }
+
+    /**
+     * Answers {"filename":...} (success) or {"error":...} (failure); a null zipName gives Archive.zip.
+     */
+    @JavascriptInterface
+    public void getLogArchive(final int callbackId, final String zipName) {
+        new Thread() {
+            @Override
+            public void run() {
+                String json = FileLogger.getArchive(zipName);
+                QueueJavascript("try {PLUGIN._nativeCallbacks[" + callbackId + "](" + json.startsWith("{\"filename\"")
+                        + ", " + json + ");} catch(e) {tmts.log(e);}");
+            }
+        }.start();
+    }
+
+    @JavascriptInterface
+    public void clearLogs() {
+        FileLogger.shutdown();
+    }
+
     @Override
     public android.app.Fragment getView(String slotName) {
         return null;
