@@ -1,5 +1,6 @@
 package com.pelnono.safebyswann;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -91,6 +92,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 			public void onPageFinished(WebView view, String url)
 			{
 				pageLoaded = true;
+				sendNotificationData();
 			}
 		});
 		webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -105,6 +107,42 @@ public class wrapper extends FragmentActivity implements PluginHost
 		registerPlugin("velnelioPlugin", new velnelioPlugin());
 
 		webView.loadUrl("file:///android_asset/www/index.html");
+		handleNotificationIntent(getIntent());
+	}
+
+	// A tapped notification (or its Answer / Ignore action) opens the activity with extras "data"
+	// and "id": the page gets the data and the action once it has loaded, and the notification goes.
+	String pendingNotificationScript;
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleNotificationIntent(intent);
+	}
+
+	void handleNotificationIntent(Intent intent)
+	{
+		if (intent.hasExtra("id"))
+			FCMNotificationsListenerService.cancelNotification(this, intent.getIntExtra("id", 0));
+		String data = intent.getStringExtra("data");
+		String action = intent.getAction();
+		boolean doorbell = FCMNotificationsListenerService.ACTION_ANSWER_DOORBELL.equals(action)
+				|| FCMNotificationsListenerService.ACTION_IGNORE_DOORBELL.equals(action);
+		if ((data == null || data.isEmpty()) && !doorbell)
+			return;
+		pendingNotificationScript = "if (window.tmts && tmts.notificationData) tmts.notificationData("
+				+ JSONObject.quote(data) + "," + JSONObject.quote(doorbell ? action : null) + ");";
+		if (pageLoaded)
+			sendNotificationData();
+	}
+
+	void sendNotificationData()
+	{
+		if (pendingNotificationScript != null)
+			runJavascript(pendingNotificationScript);
+		pendingNotificationScript = null;
 	}
 
 	private void registerPlugin(String name, Plugin plugin)
