@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.appsee.velnelio.AppseePlugin;
+import com.apptentive.velnelio.ApptentivePlugin;
+import com.aws.velnelio.AWSPlugin;
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
 import com.velnelio.mypeqplugin.velnelioPlugin;
@@ -103,6 +106,9 @@ public class wrapper extends FragmentActivity implements PluginHost
 		});
 		webView.addJavascriptInterface(this, "wrapper");
 		registerPlugin("velnelioPlugin", new velnelioPlugin());
+		registerPlugin("AppseePlugin", new AppseePlugin());
+		registerPlugin("ApptentivePlugin", new ApptentivePlugin());
+		registerPlugin("AWSPlugin", new AWSPlugin());
 
 		webView.loadUrl("file:///android_asset/www/index.html");
 	}
