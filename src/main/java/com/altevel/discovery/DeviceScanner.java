@@ -118,7 +118,7 @@ public class DeviceScanner {
 	private void runScan () {
 		byte[] buf = new byte[512];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
-		String dst = "255.255.255.255";
+		String dst = System.getProperty("altevel.discovery.host", "255.255.255.255");
 		int dstPort = 25000;
 		int cnt = 0;
 		long lastTx = 0;
