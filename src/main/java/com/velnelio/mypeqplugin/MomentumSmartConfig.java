@@ -49,8 +49,8 @@ public class MomentumSmartConfig {
 		// Returns null unless the phone is currently on this SSID and the SSID appears in the last
 		// scan results.
 		ScanResult result = findScanResult(this.ssid);
-		int mode = getSecurityType(result.capabilities);
-		usePassword = String.valueOf(0).equals(mode);
+		int mode = result == null ? 0 : getSecurityType(result.capabilities);
+		usePassword = mode != 0;
 		
 		this.simpleConfig.k();
 		ResultHandler handler = new ResultHandler();
