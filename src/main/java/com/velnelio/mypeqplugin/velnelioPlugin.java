@@ -1,6 +1,7 @@
 package com.velnelio.mypeqplugin;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
@@ -29,6 +30,27 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
     public static synchronized void QueueJavascript(String script) {
         if (pluginHost != null) {
             pluginHost.runJavascript(script);
+        }
+    }
+
+    private SmartConfigHandler smartConfigHandler;
+
+    /**
+     * Starts the Wi-Fi smart config routine for deviceType; results reach the page's callback
+     * callbackId as (success, {"type": n}).
+     */
+    @JavascriptInterface
+    public void startSmartConfig(int callbackId, String deviceType, String deviceName, String ssid, String password) {
+        FileLogger.info(TAG, "startSmartConfig " + deviceType);
+        smartConfigHandler = new SmartConfigHandler(context, pluginHost, deviceType, deviceName, ssid, password, callbackId);
+    }
+
+    /** Stops the running smart config routine, if any. */
+    @JavascriptInterface
+    public void cancelSmartConfig() {
+        if (smartConfigHandler != null) {
+            smartConfigHandler.cancel();
+            smartConfigHandler = null;
         }
     }
 
