@@ -85,6 +85,27 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         FileLogger.shutdown();
     }
 
+    private SmartConfigHandler smartConfigHandler;
+
+    /**
+     * Starts the Wi-Fi smart config routine for deviceType; results reach the page's callback
+     * callbackId as (success, {"type": n}).
+     */
+    @JavascriptInterface
+    public void startSmartConfig(int callbackId, String deviceType, String deviceName, String ssid, String password) {
+        FileLogger.info(TAG, "startSmartConfig " + deviceType);
+        smartConfigHandler = new SmartConfigHandler(context, pluginHost, deviceType, deviceName, ssid, password, callbackId);
+    }
+
+    /** Stops the running smart config routine, if any. */
+    @JavascriptInterface
+    public void cancelSmartConfig() {
+        if (smartConfigHandler != null) {
+            smartConfigHandler.cancel();
+            smartConfigHandler = null;
+        }
+    }
+
     @Override
     public android.app.Fragment getView(String slotName) {
         return null;
