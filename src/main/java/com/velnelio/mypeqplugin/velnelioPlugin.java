@@ -41,7 +41,6 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
      */
     @JavascriptInterface
     public void startSmartConfig(int callbackId, String deviceType, String deviceName, String ssid, String password) {
-        FileLogger.info(TAG, "startSmartConfig " + deviceType);
         smartConfigHandler = new SmartConfigHandler(context, pluginHost, deviceType, deviceName, ssid, password, callbackId);
     }
 
