@@ -1,9 +1,16 @@
 package com.velnelio.mypeqplugin;
 
+import android.app.Activity;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The camera plugin: the page reaches it under the name "velnelioPlugin" and it answers through
@@ -32,8 +39,81 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         }
     }
 
+    // Slots: "camera..." gives the live view, "qr..." the QR reader. The page's calls below reach
+    // the fragment last given to that slot name, on the UI thread.
+    private final Map<String, android.app.Fragment> slotFragments = new HashMap<String, android.app.Fragment>();
+
     @Override
     public android.app.Fragment getView(String slotName) {
-        return null;
+        android.app.Fragment fragment = null;
+        if (slotName.startsWith("camera")) fragment = new CameraFragment();
+        else if (slotName.startsWith("qr")) fragment = new QRCodeReaderFragment();
+        if (fragment != null) slotFragments.put(slotName, fragment);
+        return fragment;
+    }
+
+    private interface CameraCall {
+        void run(CameraFragment camera);
+    }
+
+    private void onCamera(final String slotName, final CameraCall call) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                android.app.Fragment fragment = slotFragments.get(slotName);
+                if (fragment instanceof CameraFragment) call.run((CameraFragment) fragment);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void cameraSetPath(String slotName, final String path) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.setVideoPath(path); } });
+    }
+
+    @JavascriptInterface
+    public void cameraPlay(String slotName) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.play(); } });
+    }
+
+    @JavascriptInterface
+    public void cameraPause(String slotName) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.pause(); } });
+    }
+
+    @JavascriptInterface
+    public void cameraSeek(String slotName, final double fraction) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.seekToFraction(fraction); } });
+    }
+
+    @JavascriptInterface
+    public void cameraMute(String slotName, final boolean muted) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.setMuted(muted); } });
+    }
+
+    @JavascriptInterface
+    public void cameraAutoPlay(String slotName, final boolean autoPlay) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.setAutoPlay(autoPlay); } });
+    }
+
+    /** format holds one %s for the event JSON, e.g. "tmts.cameraEvent(%s);". */
+    @JavascriptInterface
+    public void cameraSetCallback(String slotName, final String format) {
+        onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.setCallbackFormat(format); } });
+    }
+
+    /** Each code read answers (true, text); closing the slot without one answers (false, ""). */
+    @JavascriptInterface
+    public void qrSetCallback(final String slotName, final int callbackId) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                android.app.Fragment fragment = slotFragments.get(slotName);
+                if (fragment instanceof QRCodeReaderFragment) ((QRCodeReaderFragment) fragment).setCallback(new ResultCallback() {
+                    public void onResult(String result) {
+                        QueueJavascript("try {PLUGIN._nativeCallbacks[" + callbackId + "](" + (result.length() > 0) + ", "
+                                + JSONObject.quote(result) + ");} catch(e) {tmts.log(e);}");
+                    }
+                });
+            }
+        });
     }
 }
