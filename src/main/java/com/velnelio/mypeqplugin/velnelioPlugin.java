@@ -39,6 +39,27 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         }
     }
 
+    /**
+     * Open camera sessions by the page's callback id, which every report of the session answers.
+     */
+    private final Map<Integer, DeviceSession> sessions = new HashMap<Integer, DeviceSession>();
+
+    @JavascriptInterface
+    public void openSession(int callbackId, String address, int port, boolean jsonMode,
+            boolean reuseSocket, boolean framed) {
+        FileLogger.info(TAG, "openSession(" + callbackId + ", " + address + ":" + port + ")");
+        sessions.put(callbackId, new DeviceSession(callbackId, address, port, jsonMode, reuseSocket, framed));
+    }
+
+    /**
+     * False when the session is unknown or CameraComms could not send or queue the message.
+     */
+    @JavascriptInterface
+    public boolean sendToSession(int callbackId, String msg) {
+        DeviceSession session = sessions.get(callbackId);
+        return session != null && session.comms.send(msg);
+    }
+
     // Slots: "camera..." gives the live view, "qr..." the QR reader. The page's calls below reach
     // the fragment last given to that slot name, on the UI thread.
     private final Map<String, android.app.Fragment> slotFragments = new HashMap<String, android.app.Fragment>();
