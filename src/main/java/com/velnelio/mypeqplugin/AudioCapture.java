@@ -245,6 +245,8 @@ public class AudioCapture {
 				int resampleOutputSize = (int) ((Resample.getFactor() + 0.1)
 						* minBufferSize / 2);
 				short[] resampledBuffer = new short[resampleOutputSize];
+				// Kept here: stopRecording2 clears the field while the last read may still be encoding.
+				AacEncoder activeEncoder = encoder;
 
 				while (recording) {
 					bytesRead = recorder.read(sData, 0, minBufferSize / 2);
@@ -254,7 +256,7 @@ public class AudioCapture {
 					
 					// Only ERROR_INVALID_OPERATION skips encoding.
 					if ( AudioRecord.ERROR_INVALID_OPERATION != bytesRead ) {
-						encoder.encode(resampledBuffer, outputSize);
+						activeEncoder.encode(resampledBuffer, outputSize);
 					}
 				}
 			}

@@ -137,4 +137,30 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
             }
         });
     }
+
+    // Talk: microphone audio into a session, at the page's sample rate, with or without ADTS headers.
+    private final Map<Integer, AudioCapture> talks = new HashMap<Integer, AudioCapture>();
+
+    /** False when the session is unknown. */
+    @JavascriptInterface
+    public boolean startTalk(int callbackId, int sampleRate, boolean addAdtsHeader) {
+        final DeviceSession session = sessions.get(callbackId);
+        if (session == null) return false;
+        stopTalk(callbackId);
+        AudioCapture capture = new AudioCapture(context, sampleRate, addAdtsHeader);
+        capture.setListener(new AacDataListener() {
+            public void onAacData(byte[] data) {
+                session.comms.send(data);
+            }
+        });
+        capture.startRecording2();
+        talks.put(callbackId, capture);
+        return true;
+    }
+
+    @JavascriptInterface
+    public void stopTalk(int callbackId) {
+        AudioCapture capture = talks.remove(callbackId);
+        if (capture != null) capture.stopRecording2();
+    }
 }
