@@ -437,9 +437,11 @@ public class CameraFragment extends Fragment {
         final float maxScale = 6 * minScale;
         final float[] matrixValues = new float[9];
         // Reset calls pass a scale of 0, which collapses the matrix; that is harmless because
-        // constrainOnly then rewrites the scale and both translations.
-        videoMatrix.postScale(scaleIncrement, scaleIncrement, translateX, translateY);
-        videoMatrix.getValues(matrixValues);
+        // constrainOnly then rewrites the scale and both translations. Scaled on a copy, so a step
+        // past maxScale leaves videoMatrix as it was.
+        final Matrix scaled = new Matrix(videoMatrix);
+        scaled.postScale(scaleIncrement, scaleIncrement, translateX, translateY);
+        scaled.getValues(matrixValues);
         if (constrainOnly) {
             float scaleX = ch / (float) vh;
             if (fillScreen) scaleX = minScale;

@@ -191,7 +191,7 @@ public class PlayerView extends FrameLayout {
         return this.state == STATE_COMPLETED;
     }
 
-    /** Plays now if prepared, else once prepared; a stopped player is opened again on its path. */
+    /** Plays now if prepared, else once prepared; a stopped player is opened again on its path, a failed one is not. */
     public void start() {
         synchronized (this) {
             this.targetState = STATE_PLAYING;
@@ -200,7 +200,7 @@ public class PlayerView extends FrameLayout {
                 this.state = STATE_PLAYING;
                 return;
             }
-            if (this.player != null || this.path == null) return;
+            if (this.state != STATE_IDLE || this.player != null || this.path == null) return;
         }
         openVideo();
     }

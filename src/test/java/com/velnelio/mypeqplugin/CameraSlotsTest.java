@@ -21,11 +21,13 @@ import com.pelnono.safebyswann.wrapper;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,15 +51,23 @@ public class CameraSlotsTest {
         }
     }
 
+    ActivityController<wrapper> controller;
     wrapper activity;
     WebView webView;
     velnelioPlugin plugin;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(wrapper.class).setup().get();
+        controller = Robolectric.buildActivity(wrapper.class).setup();
+        activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(0x00100000)).getChildAt(0);
         plugin = (velnelioPlugin) shadowOf(webView).getJavascriptInterface("velnelioPlugin");
+    }
+
+    /** Closing the activity ends the slots' players and progress timers. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private void openCamera(String path) {
@@ -113,6 +123,9 @@ public class CameraSlotsTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("rtsp://127.0.0.1/none"), new IOException("refused"));
         openCamera("rtsp://127.0.0.1/none");
         PageShadow.await(webView, "tmts.cameraEvent({\"type\": 6})");
+        plugin.cameraPlay("camera");
+        advance(100);
+        assertEquals(1, count("\"type\": 6"));
         assertFalse(PageShadow.scripts(webView).toString().contains("\"type\": 5"));
     }
 
