@@ -2,8 +2,10 @@ package com.velnelio.mypeqplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import com.pelnono.safebyswann.PageShadow;
 import com.pelnono.safebyswann.wrapper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -137,13 +140,9 @@ public class CameraSlotsTest {
         Camera.Size size = OpenedCamera.last.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode("SWANN-CAM-0042", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                int cx = x - (size.width - 200) / 2, cy = y - (size.height - 200) / 2;
-                boolean dark = cx >= 0 && cy >= 0 && cx < 200 && cy < 200 && code.get(cx, cy);
-                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
-            }
+        for (int i = 0; i < frame.length; i++) {
+            int x = i % size.width - 20, y = i / size.width - 20;
+            frame[i] = (byte) (y >= size.height - 20 ? 128 : x >= 0 && y >= 0 && x < 200 && y < 200 && code.get(x, y) ? 0 : 255);
         }
         shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[7](true, \"SWANN-CAM-0042\")");
@@ -155,5 +154,45 @@ public class CameraSlotsTest {
         activity.dispatchSlotEvent(1, "velnelioPlugin", "qr2", 0, 0, 0, 0, -1);
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[8](false, \"\")");
         assertEquals(1, count("_nativeCallbacks[8]"));
+    }
+
+    private static void pinch(View view, float from, float to) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        for (int step = -1; step <= 22; step++) {
+            float span = from + (to - from) * Math.max(0, Math.min(step, 20)) / 20;
+            coords[0].x = 100 - span / 2;
+            coords[1].x = 100 + span / 2;
+            int action = step < 0 ? MotionEvent.ACTION_DOWN : step == 0 ? MotionEvent.ACTION_POINTER_DOWN | 0x100
+                    : step == 21 ? MotionEvent.ACTION_POINTER_UP | 0x100 : step == 22 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int pointers = step < 0 || step == 22 ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * step + 10, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    private static float scale() throws Exception {
+        Field field = CameraFragment.class.getDeclaredField("videoMatrix");
+        field.setAccessible(true);
+        float[] values = new float[9];
+        ((Matrix) field.get(null)).getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    /** The video fills the slot at scale 1; pinching scales it between 1 and 6 times, never past. */
+    @Test
+    public void zoomLimits() throws Exception {
+        activity.dispatchSlotEvent(0, "velnelioPlugin", "camera", 0, 0, 1, 1, -1);
+        advance(0);
+        View view = activity.getFragmentManager().findFragmentByTag("velnelioPlugin:camera").getView();
+        assertEquals(1f, scale(), 0.001f);
+        pinch(view, 200, 600);
+        float zoomed = scale();
+        assertTrue(zoomed > 1.5f && zoomed < 3.5f);
+        pinch(view, 200, 1000);
+        assertTrue(scale() <= 6f && scale() > zoomed);
+        pinch(view, 1200, 180);
+        assertEquals(1f, scale(), 0.001f);
     }
 }

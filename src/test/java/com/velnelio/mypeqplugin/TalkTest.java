@@ -47,10 +47,10 @@ public class TalkTest {
                 Arrays.fill(data, offset, offset + size, (short) 1000);
                 try {
                     Thread.sleep(size * 1000L / 44100);
+                    return size;
                 } catch (InterruptedException e) {
                     return AudioRecord.ERROR_INVALID_OPERATION;
                 }
-                return size;
             }
         });
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
@@ -114,15 +114,9 @@ public class TalkTest {
         write.invoke(encoder, (Object) packet);
         long bits = 0;
         for (int i = 0; i < 7; i++) bits = (bits << 8) | (packet[i] & 0xFF);
-        assertEquals(0xFFF, bits >>> 44);
-        assertEquals(1, (bits >>> 43) & 1);
-        assertEquals(0, (bits >>> 41) & 3);
-        assertEquals(1, (bits >>> 40) & 1);
-        assertEquals(1, (bits >>> 38) & 3);
-        assertEquals(3, (bits >>> 34) & 0xF);
-        assertEquals(1, (bits >>> 30) & 7);
-        assertEquals(6000, (bits >>> 13) & 0x1FFF);
-        assertEquals(0x7FF, (bits >>> 2) & 0x7FF);
-        assertEquals(0, bits & 3);
+        int[] shifts = {44, 43, 41, 40, 38, 34, 30, 13, 2, 0}, widths = {12, 1, 2, 1, 2, 4, 3, 13, 11, 2};
+        long[] fields = new long[10];
+        for (int i = 0; i < 10; i++) fields[i] = (bits >>> shifts[i]) & ((1 << widths[i]) - 1);
+        assertEquals(Arrays.toString(new long[] {0xFFF, 1, 0, 1, 1, 3, 1, 6000, 0x7FF, 0}), Arrays.toString(fields));
     }
 }
