@@ -2,6 +2,7 @@
 package com.appsee;
 
 import android.util.Log;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,5 +134,9 @@ public class Appsee {
 
     public static void addAppseeListener(AppseeListener listener) {
         listeners.add(listener);
+    }
+
+    /** A recording would hide this view; nothing is recorded here. */
+    public static void markViewAsSensitive(View view) {
     }
 }
