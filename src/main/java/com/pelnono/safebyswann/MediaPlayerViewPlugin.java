@@ -64,6 +64,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 			super( context );
 
 			this.setOnCompletionListener( this );
+			this.setOnErrorListener( this );
 			this.setClickable( true );
 			
 			this.holder = this.getHolder();

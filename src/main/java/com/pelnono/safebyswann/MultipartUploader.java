@@ -155,6 +155,7 @@ public class MultipartUploader implements Runnable {
         InputStream is = null;
         try{
             out.write(part.bytes);
+            reportProgress(part.bytes.length);
             currentInput = null;
             switch (part.kind){
                 case PART_FILE:
@@ -167,6 +168,7 @@ public class MultipartUploader implements Runnable {
                     byte[] decoded = Base64.decode(part.value, Base64.DEFAULT);
                     out.write(decoded);
                     out.write(CRLF_BYTES);
+                    reportProgress(decoded.length + CRLF_BYTES.length);
                     return;
                 default:
                     return;
@@ -179,6 +181,7 @@ public class MultipartUploader implements Runnable {
                 reportProgress(length);
             }
             out.write(CRLF_BYTES);
+            reportProgress(CRLF_BYTES.length);
         }finally{
             if (is != null) is.close();
         }
@@ -236,6 +239,7 @@ public class MultipartUploader implements Runnable {
                     writePart(output, part);
                 }
                 output.write(lastBoundary);
+                reportProgress(lastBoundary.length);
             }finally{
                 if (output != null)
                     output.close();

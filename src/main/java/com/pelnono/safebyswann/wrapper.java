@@ -1,12 +1,17 @@
 package com.pelnono.safebyswann;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
+import com.dranorix.plugin.ViewPluginFactory;
 import com.velnelio.mypeqplugin.velnelioPlugin;
 
 import org.json.JSONArray;
@@ -21,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -406,5 +413,212 @@ public class wrapper extends FragmentActivity implements PluginHost
 	public String getDeviceInfo()
 	{
 		return DeviceInfo.buildDeviceInfo(this);
+	}
+
+	// Downloads, uploads, photos and the view plugins over the screen.
+
+	static final int REQUEST_PICK_PHOTO = 0x5100;
+	MultipartUploader uploader;
+	PluginView pluginView;
+	Map<String, ViewPluginFactory> viewPluginFactories = new HashMap<String, ViewPluginFactory>();
+	{
+		viewPluginFactories.put("image", new ImageViewPlugin());
+		viewPluginFactories.put("video", new MediaPlayerViewPlugin());
+	}
+
+	/** Progress and results reach tmts.fileDownloadCallback(id, ...). */
+	@JavascriptInterface
+	public void downloadFile(int id, String url, String baseDir, String fileName, boolean makeUnique,
+			boolean saveToPictures, String subDir)
+	{
+		new FileDownloader(this, id, url, baseDir, fileName, makeUnique, saveToPictures, subDir);
+	}
+
+	@JavascriptInterface
+	public void cancelDownload(int id)
+	{
+		FileDownloader.cancelById(id);
+	}
+
+	/**
+	 * parts: a JSON array of {kind (MultipartUploader.PART_TEXT, _FILE, _ASSET or _BASE64), name (the
+	 * part's header lines), value}; headers: a JSON object. Answers through onUploadProgress and
+	 * onUploadResponse.
+	 */
+	@JavascriptInterface
+	public void upload(String url, String parts, String headers) throws JSONException
+	{
+		MultipartUploader next = newUploader(url, headers);
+		JSONArray array = new JSONArray(parts);
+		for (int i = 0; i < array.length(); ++i)
+		{
+			JSONObject part = array.getJSONObject(i);
+			String name = part.getString("name");
+			String value = part.getString("value");
+			switch (part.getInt("kind"))
+			{
+			case MultipartUploader.PART_FILE: next.addFilePart(name, value); break;
+			case MultipartUploader.PART_ASSET: next.addAssetPart(name, value); break;
+			case MultipartUploader.PART_BASE64: next.addBase64Part(name, value); break;
+			default: next.addTextPart(name, value); break;
+			}
+		}
+		(uploader = next).start2();
+	}
+
+	@JavascriptInterface
+	public void uploadRaw(String url, String method, String contentType, String body, String headers)
+			throws JSONException
+	{
+		(uploader = newUploader(url, headers)).setRawBody(method, contentType, body);
+	}
+
+	private MultipartUploader newUploader(String url, String headers) throws JSONException
+	{
+		MultipartUploader next = new MultipartUploader(this, url);
+		JSONObject json = new JSONObject(headers == null || headers.length() == 0 ? "{}" : headers);
+		for (Iterator<String> keys = json.keys(); keys.hasNext(); )
+		{
+			String key = keys.next();
+			next.addHeader(key, json.getString(key));
+		}
+		return next;
+	}
+
+	@JavascriptInterface
+	public void cancelUpload()
+	{
+		if (uploader != null)
+			uploader.close();
+	}
+
+	/** The longest side, in pixels, of the pictures handed to tmts.photoCallback. */
+	@JavascriptInterface
+	public void setPhotoMaxDimension(int max)
+	{
+		CameraActivity.setMaxDimension(max);
+	}
+
+	/** The camera over the screen, pictures at most width x height, overlay an asset (under www/) or a path. */
+	@JavascriptInterface
+	public void takePhoto(final int width, final int height, final String overlay)
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				Uri uri = CameraActivity.createPhotoUri();
+				if (uri == null)
+				{
+					callPhotoCallback(null);
+					return;
+				}
+				final CameraView cameraView = new CameraView(wrapper.this);
+				addContentView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT));
+				cameraView.configure(uri.getPath(), width, height, overlay, new CameraView.OnPhotoSavedListener()
+				{
+					public void onPhotoSaved(String savedPath)
+					{
+						cameraView.pause();
+						((ViewGroup)cameraView.getParent()).removeView(cameraView);
+						callPhotoCallback(CameraActivity.buildPhotoDataUri(CameraActivity.getPhotoUri()));
+					}
+				});
+			}
+		});
+	}
+
+	/** The picked picture reaches tmts.photoCallback too. */
+	@JavascriptInterface
+	public void pickPhoto()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_PHOTO);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_PICK_PHOTO)
+			return;
+		String result = null;
+		if (resultCode == RESULT_OK && data != null && data.getData() != null)
+		{
+			Uri uri = data.getData();
+			String path = uri.getPath();
+			Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst())
+					path = cursor.getString(0);
+				cursor.close();
+			}
+			result = CameraActivity.buildDataUri(path, uri, getContentResolver());
+		}
+		callPhotoCallback(result);
+	}
+
+	void callPhotoCallback(String dataUri)
+	{
+		runJavascript("if (window.tmts && tmts.photoCallback) tmts.photoCallback(" + JSONObject.quote(dataUri) + ");");
+	}
+
+	/** name: "image" or "video"; the plugin answers through tmts.getImageDataCallback(id, ...). */
+	@JavascriptInterface
+	public void loadViewPlugin(final String name, final int id, String options) throws JSONException
+	{
+		final JSONObject json = new JSONObject(options);
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				ViewPluginFactory factory = viewPluginFactories.get(name);
+				if (factory == null)
+					return;
+				if (pluginView == null)
+				{
+					pluginView = new PluginView(wrapper.this);
+					addContentView(pluginView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.MATCH_PARENT));
+				}
+				pluginView.loadPlugin(factory, id, json);
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void closeViewPlugin()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (pluginView == null)
+					return;
+				pluginView.closePlugin();
+				((ViewGroup)pluginView.getParent()).removeView(pluginView);
+				pluginView = null;
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setViewPluginText(final String text)
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (pluginView != null)
+					pluginView.setText(text);
+			}
+		});
 	}
 }
