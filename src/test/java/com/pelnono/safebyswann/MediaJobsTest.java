@@ -1,0 +1,314 @@
+package com.pelnono.safebyswann;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Jobs 7-11: downloads, uploads, photos and the view plugins, driven by the page through "wrapper". */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageShadow.class, MediaJobsTest.PhotoCamera.class})
+public class MediaJobsTest {
+    wrapper activity;
+    WebView page;
+    HttpServer server;
+    String base;
+    final Map<String, Object> got = new ConcurrentHashMap<String, Object>();
+
+    /** The phone's camera: focuses at once and takes a 1280x960 JPEG. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, null);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(1280, 960), null);
+        }
+    }
+
+    /** The gallery a picture is picked from. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(p);
+            cursor.addRow(new Object[] { path });
+            return cursor;
+        }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
+    }
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(wrapper.class).setup().get();
+        page = activity.chromeClient.webView;
+        // The manifest's target (23): the SDK 35 host raises it to 24, which refuses FileDownloader's MODE_WORLD_READABLE.
+        activity.getApplicationInfo().targetSdkVersion = 23;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Keeps the request and answers path with body, chunk bytes every 50 ms. */
+    void serve(String path, int status, String type, byte[] body, int chunk) {
+        server.createContext(path, ex -> {
+            got.put("method", ex.getRequestMethod());
+            got.put("headers", ex.getRequestHeaders());
+            got.put("body", readAll(ex.getRequestBody()));
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(status, body.length);
+            OutputStream out = ex.getResponseBody();
+            for (int at = 0; at < body.length; at += chunk) {
+                out.write(body, at, Math.min(chunk, body.length - at));
+                out.flush();
+                sleep(chunk < body.length ? 50 : 0);
+            }
+            ex.close();
+        });
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    static JSONObject part(int kind, String name, String value) throws Exception {
+        return new JSONObject().put("kind", kind).put("name", name).put("value", value);
+    }
+
+    @Test
+    public void job7_downloadsIntoAppFilesAndCancels() throws Exception {
+        byte[] body = new byte[20000];
+        new Random(7).nextBytes(body);
+        serve("/file", 200, "application/octet-stream", body, body.length);
+        serve("/slow", 200, "application/octet-stream", body, 100);
+        String path = new File(activity.getFilesDir(), "a.bin").getPath();
+        activity.downloadFile(1, base + "/file", "", "a.bin", false, false, "");
+        PageShadow.await(page, "fileDownloadCallback(1,'" + path + "','application/octet-stream',0,20000,true,true,'')");
+        PageShadow.await(page, "fileDownloadCallback(1,'" + path + "','application/octet-stream',20000,20000,false,true,'')");
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+
+        String slow = new File(activity.getFilesDir(), "b.bin").getPath();
+        activity.downloadFile(2, base + "/slow", "", "b.bin", false, false, "");
+        PageShadow.await(page, "fileDownloadCallback(2,'" + slow + "','application/octet-stream',0,20000,true");
+        activity.cancelDownload(2);
+        PageShadow.await(page, "fileDownloadCallback(2,'',0)");
+        assertFalse(new File(slow).exists());
+    }
+
+    @Test
+    public void job8_uploadsPartsAndRawBody() throws Exception {
+        serve("/up", 200, "text/plain", "stored".getBytes(), 6);
+        File file = new File(activity.getFilesDir(), "f.bin");
+        Files.write(file.toPath(), new byte[] {1, 2, 0, (byte) 255});
+        String disposition = "Content-Disposition: form-data; name=";
+        JSONArray parts = new JSONArray().put(part(0, disposition + "\"t\"", "hello"))
+                .put(part(1, disposition + "\"f\"; filename=\"f.bin\"", file.getPath()))
+                .put(part(3, disposition + "\"b\"", Base64.encodeToString("raw bytes".getBytes(), 0)));
+        activity.upload(base + "/up", parts.toString(), "{\"X-Token\":\"abc\"}");
+        PageShadow.await(page, "tmts.uploadResponse(true,200,\"text\\/plain\",\"stored\",{");
+        Headers headers = (Headers) got.get("headers");
+        assertEquals("abc", headers.getFirst("X-Token"));
+        String boundary = headers.getFirst("Content-Type").split("boundary=")[1];
+        String expected = "--B\r\n" + disposition + "\"t\"\r\n\r\nhello\r\n--B\r\n" + disposition + "\"f\"; filename=\"f.bin\"\r\n\r\n"
+                + "\u0001\u0002\u0000\u00ff\r\n--B\r\n" + disposition + "\"b\"\r\n\r\nraw bytes\r\n--B--";
+        assertEquals(expected.replace("B", boundary), new String((byte[]) got.get("body"), "ISO-8859-1"));
+
+        PageShadow.scripts(page).clear();
+        activity.uploadRaw(base + "/up", "PUT", "application/json", "{\"a\":1}", "");
+        PageShadow.await(page, "tmts.uploadResponse(true,200,\"text\\/plain\",\"stored\",{");
+        assertEquals("PUT", got.get("method"));
+        assertEquals("application/json", ((Headers) got.get("headers")).getFirst("Content-Type"));
+        assertEquals("{\"a\":1}", new String((byte[]) got.get("body"), "UTF-8"));
+    }
+
+    /** The side of the square PNG that the script hands the page. */
+    static int squarePng(String script, String prefix) throws Exception {
+        int start = script.indexOf(prefix) + prefix.length();
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(
+                Base64.decode(script.substring(start, script.indexOf('"', start)).replace("\\/", "/"), 0)));
+        assertEquals(image.getWidth(), image.getHeight());
+        return image.getWidth();
+    }
+
+    @Test
+    public void job9_photoAndPickedPictureComeBackAsSquarePng() throws Exception {
+        activity.setPhotoMaxDimension(300);
+        activity.takePhoto(640, 480, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup camera = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        shadowOf((SurfaceView) camera.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        camera.getChildAt(1).performClick();
+        String prefix = "tmts.photoCallback(\"data:image\\/png;base64,";
+        assertEquals(300, squarePng(PageShadow.await(page, prefix), prefix));
+        assertNull(camera.getParent());
+
+        File picked = new File(activity.getFilesDir(), "picked.jpg");
+        Files.write(picked.toPath(), jpeg(800, 500));
+        Gallery.path = picked.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        activity.pickPhoto();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
+        prefix = "tmts.photoCallback(\"data:image\\/jpeg;base64,";
+        assertEquals(300, squarePng(PageShadow.await(page, prefix), prefix));
+    }
+
+    /** Runs the main looper until the image view shows a picture drawn with text in its description. */
+    static void awaitShown(ImageView image, String text) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (image.getDrawable() != null
+                    && shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription().contains(text)) return;
+        }
+        throw new AssertionError("not shown: " + text);
+    }
+
+    @Test
+    public void job10_imagePluginShowsFirstImageThenMjpegFramesAndSwipes() throws Exception {
+        server.createContext("/mjpeg", ex -> {
+            got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
+            ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            for (int i = 0; ; i++, sleep(20)) {  // until the plugin closes the stream: with and without Content-Length
+                byte[] data = (byte[]) got.get("frame");
+                if (data == null) continue;
+                out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (i % 2 == 0 ? "Content-Length: " + data.length + "\r\n" : "")
+                        + "\r\n").getBytes());
+                out.write(data);
+                out.write("\r\n".getBytes());
+                out.flush();
+            }
+        });
+        String first = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(40, 10), 0);
+        activity.loadViewPlugin("image", 5, new JSONObject().put("url", base + "/mjpeg").put("auth", "Basic dTpw")
+                .put("firstImage", first).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup view = (ViewGroup) activity.pluginView.getChildAt(0);
+        ImageView image = (ImageView) view.getChildAt(0);
+        int width = view.getWidth(), height = view.getHeight();
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        awaitShown(image, "height=" + width / 4 + " and width=" + width);
+        got.put("frame", jpeg(10, 40));
+        awaitShown(image, "height=" + height + " and width=" + height / 4);
+        got.put("frame", jpeg(40, 20));
+        awaitShown(image, "height=" + width / 2 + " and width=" + width);
+        assertEquals("Basic dTpw", got.get("auth"));
+
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] xs = { 0.8f, 0.6f, 0.4f, 0.2f };
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.pluginView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, width * xs[i], height / 2, 0));
+        }
+        PageShadow.await(page, "tmts.onNativeGesture('swipeleft');");
+        activity.closeViewPlugin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.getParent().getParent());
+    }
+
+    @Test
+    public void job11_videoPluginReportsCompletionAndError() throws Exception {
+        activity.loadViewPlugin("video", 9, new JSONObject().put("url", base + "/v.mp4").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView video = (VideoView) activity.pluginView.getChildAt(0);
+        assertEquals(base + "/v.mp4", shadowOf(video).getVideoPath());
+        shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        PageShadow.await(page, "window.tmts.getImageDataCallback(9,0,false);");
+        shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
+        PageShadow.await(page, "window.tmts.getImageDataCallback(9,1,false,1,-1004);");
+    }
+}
