@@ -1,66 +1,39 @@
 package com.pelnono.safebyswann;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.media.MediaPlayer;
+import android.media.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.VideoView;
+import android.widget.*;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 /** Jobs 7-11: downloads, uploads, photos and the view plugins, driven by the page through "wrapper". */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +45,7 @@ public class MediaJobsTest {
     String base;
     final Map<String, Object> got = new ConcurrentHashMap<String, Object>();
 
-    /** The phone's camera: focuses at once and takes a 1280x960 JPEG. */
+    /** The phone's camera: focuses at once, takes a 1280x960 JPEG. */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
         @Implementation
@@ -103,11 +76,8 @@ public class MediaJobsTest {
 
     static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        try { ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out); }
+        catch (IOException e) { throw new AssertionError(e); }
         return out.toByteArray();
     }
 
@@ -129,13 +99,13 @@ public class MediaJobsTest {
     }
 
     /** Keeps the request and answers path with body, chunk bytes every 50 ms. */
-    void serve(String path, int status, String type, byte[] body, int chunk) {
+    void serve(String path, String type, byte[] body, int chunk) {
         server.createContext(path, ex -> {
             got.put("method", ex.getRequestMethod());
             got.put("headers", ex.getRequestHeaders());
-            got.put("body", readAll(ex.getRequestBody()));
+            got.put("body", ex.getRequestBody().readAllBytes());
             ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, body.length);
+            ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
             for (int at = 0; at < body.length; at += chunk) {
                 out.write(body, at, Math.min(chunk, body.length - at));
@@ -147,18 +117,7 @@ public class MediaJobsTest {
     }
 
     static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     static JSONObject part(int kind, String name, String value) throws Exception {
@@ -169,17 +128,17 @@ public class MediaJobsTest {
     public void job7_downloadsIntoAppFilesAndCancels() throws Exception {
         byte[] body = new byte[20000];
         new Random(7).nextBytes(body);
-        serve("/file", 200, "application/octet-stream", body, body.length);
-        serve("/slow", 200, "application/octet-stream", body, 100);
-        String path = new File(activity.getFilesDir(), "a.bin").getPath();
+        serve("/file", "application/octet-stream", body, body.length);
+        serve("/slow", "application/octet-stream", body, 100);
+        String path = new File(activity.getFilesDir(), "a.bin").getPath(), type = "','application/octet-stream',";
         activity.downloadFile(1, base + "/file", "", "a.bin", false, false, "");
-        PageShadow.await(page, "fileDownloadCallback(1,'" + path + "','application/octet-stream',0,20000,true,true,'')");
-        PageShadow.await(page, "fileDownloadCallback(1,'" + path + "','application/octet-stream',20000,20000,false,true,'')");
+        PageShadow.await(page, "fileDownloadCallback(1,'" + path + type + "0,20000,true,true,'')");
+        PageShadow.await(page, "fileDownloadCallback(1,'" + path + type + "20000,20000,false,true,'')");
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 
         String slow = new File(activity.getFilesDir(), "b.bin").getPath();
         activity.downloadFile(2, base + "/slow", "", "b.bin", false, false, "");
-        PageShadow.await(page, "fileDownloadCallback(2,'" + slow + "','application/octet-stream',0,20000,true");
+        PageShadow.await(page, "fileDownloadCallback(2,'" + slow + type + "0,20000,true");
         activity.cancelDownload(2);
         PageShadow.await(page, "fileDownloadCallback(2,'',0)");
         assertFalse(new File(slow).exists());
@@ -187,7 +146,7 @@ public class MediaJobsTest {
 
     @Test
     public void job8_uploadsPartsAndRawBody() throws Exception {
-        serve("/up", 200, "text/plain", "stored".getBytes(), 6);
+        serve("/up", "text/plain", "stored".getBytes(), 6);
         File file = new File(activity.getFilesDir(), "f.bin");
         Files.write(file.toPath(), new byte[] {1, 2, 0, (byte) 255});
         String disposition = "Content-Disposition: form-data; name=";
@@ -246,7 +205,7 @@ public class MediaJobsTest {
         assertEquals(300, squarePng(PageShadow.await(page, prefix), prefix));
     }
 
-    /** Runs the main looper until the image view shows a picture drawn with text in its description. */
+    /** Runs the main looper until the image view shows a picture whose drawing mentions text. */
     static void awaitShown(ImageView image, String text) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -310,5 +269,56 @@ public class MediaJobsTest {
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,0,false);");
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,1,false,1,-1004);");
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void downloadNamesAreMadeUniqueAndEscapedForThePage() throws Exception {
+        serve("/n", "text/plain; note=\"x'y\"", "abc".getBytes(), 3);
+        String name = "it's \"a\"<b>\n\\.txt", dir = activity.getFilesDir().getPath() + "/";
+        String escaped = "'" + dir + "it\\'s \\\"a\\\"\\u003cb\\u003e\\n\\\\", type = "'text/plain; note=\\\"x\\'y\\\"',";
+        activity.downloadFile(1, base + "/n", "", name, true, false, "");
+        PageShadow.await(page, "fileDownloadCallback(1," + escaped + ".txt'," + type + "3,3,false");
+        activity.downloadFile(2, base + "/n", "", name, true, false, "");
+        String second = PageShadow.await(page, "fileDownloadCallback(2,");
+        String unique = second.substring(second.indexOf(escaped) + escaped.length(), second.indexOf(".txt'"));
+        assertTrue(unique, unique.matches("\\d+"));
+        PageShadow.await(page, "fileDownloadCallback(2," + escaped + unique + ".txt'," + type + "3,3,false");
+        activity.downloadFile(3, base + "/n", "", name, false, false, "");
+        PageShadow.await(page, "fileDownloadCallback(3," + escaped + ".txt'," + type + "3,3,false");
+        assertTrue(new File(dir + name).exists() && new File(dir + name.replace(".txt", unique + ".txt")).exists());
+    }
+
+    @Test
+    public void uploadContentLengthMatchesTheBytesSent() throws Exception {
+        serve("/up", "text/plain", "ok".getBytes(), 2);
+        File empty = new File(activity.getFilesDir(), "empty");
+        assertTrue(empty.createNewFile());
+        activity.upload(base + "/up", new JSONArray().put(part(0, "A: t", "\u017c\u00f3\u0142w \u20ac"))
+                .put(part(1, "A: e", empty.getPath())).put(part(3, "A: b", "")).toString(), "");
+        PageShadow.await(page, "tmts.uploadResponse(true,200");
+        int sent = ((byte[]) got.get("body")).length;
+        PageShadow.await(page, "tmts.uploadProgress(" + sent + "," + sent + ");");
+    }
+
+    @Test
+    public void photosTurnByExifAndScaleToTheMaximum() throws Exception {
+        File file = new File(activity.getFilesDir(), "p.jpg");
+        Files.write(file.toPath(), jpeg(300, 200));
+        assertEquals(0, CameraActivity.getExifRotation(file.getPath()));
+        assertEquals(0, CameraActivity.getExifRotation(file.getPath() + ".missing"));
+        for (int[] turn : new int[][] { {1, 0}, {3, 180}, {6, 90}, {8, 270}, {2, 0} }) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + turn[0]);
+            exif.saveAttributes();
+            assertEquals(turn[1], CameraActivity.getExifRotation(file.getPath()));
+        }
+        for (int[] size : new int[][] { {2000, 1500, 400, 400}, {300, 200, 640, 200}, {90, 500, 50, 50} }) {
+            Files.write(file.toPath(), jpeg(size[0], size[1]));
+            CameraActivity.setMaxDimension(size[2]);
+            String uri = CameraActivity.buildDataUri(file.getPath(), Uri.fromFile(file), activity.getContentResolver());
+            assertEquals(size[3], squarePng(uri + '"', "base64,"));
+        }
     }
 }
