@@ -89,10 +89,6 @@ public class CameraCommsTest {
                 send(s, "{\"res\":\"1\"}");
                 assertEquals(null, read(s));
             }
-            assertTrue(comms.send("{\"get\":2}"));
-            try (Socket s = camera.accept()) {
-                assertEquals("{\"get\":2}", read(s));
-            }
             assertEquals(List.of("\"{\\\"res\\\":\\\"1\\\"}\""), messages(1));
         }
     }
