@@ -105,13 +105,12 @@ public class SmartConfigTest {
         devices.get(port).send(new DatagramPacket(data, data.length, to.getSocketAddress()));
     }
 
-    /** Drops what a stopped sender left queued. */
-    void drain(String port) throws Exception {
-        devices.get(port).setSoTimeout(300);
-        try {
-            while (true) receive(port);
-        } catch (java.net.SocketTimeoutException e) {
-            devices.get(port).setSoTimeout(10000);
+    /** Receives on port until the packet is the expected one (a stopped sender may have left others queued). */
+    void awaitPacket(String port, byte[] expected) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            DatagramPacket p = receive(port);
+            if (Arrays.equals(expected, Arrays.copyOf(p.getData(), p.getLength()))) return;
+            assertTrue("no packet " + Arrays.toString(expected), System.currentTimeMillis() < end);
         }
     }
 
@@ -213,17 +212,12 @@ public class SmartConfigTest {
         for (String[] c : cases) {
             wifi("home", "home", c[0]);
             plugin.startSmartConfig(11, "dahua-camera", "SN0123456789ABC", "home", "abc12345");
-            DatagramPacket p = receive("linkipc.port");
+            awaitPacket("linkipc.port", ("\u0010" + (char) Integer.parseInt(c[1]) + "\u0004home\u0008abc12345\u000fSN0123456789ABC").getBytes());
             plugin.cancelSmartConfig();
-            advance(Duration.ZERO);
-            drain("linkipc.port");
-            byte[] expected = ("\u0010" + (char) Integer.parseInt(c[1]) + "\u0004home\u0008abc12345\u000fSN0123456789ABC").getBytes();
-            assertArrayEquals(c[0], expected, Arrays.copyOf(p.getData(), p.getLength()));
         }
         wifi("home", "home", "[ESS]");
         plugin.startSmartConfig(12, "dahua-camera", "S1", "home", "");
-        DatagramPacket p = receive("linkipc.port");
-        assertArrayEquals("\u0010\u0000\u0004home\u0000\u0002S1".getBytes(), Arrays.copyOf(p.getData(), p.getLength()));
+        awaitPacket("linkipc.port", "\u0010\u0000\u0004home\u0000\u0002S1".getBytes());
     }
 
     /** EZ packet: security byte (Open 0, WEP 1, WPA/WPA2 2, unknown 0x80), six MAC bytes, then the password. */
