@@ -195,6 +195,7 @@ public class SmartConfigTest {
         wifi("home", "home", "[WPA2-PSK-CCMP][ESS]");
         plugin.startSmartConfig(10, "dahua-camera", "SN0123456789ABC", "home", "secret1");
         DatagramPacket probe = receive("netsdk.port");
+        advance(Duration.ZERO); // the search has started, its repeat posted
         plugin.cancelSmartConfig();
         advance(Duration.ZERO);
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
