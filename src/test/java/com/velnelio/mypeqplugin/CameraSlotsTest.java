@@ -138,14 +138,14 @@ public class CameraSlotsTest {
         plugin.qrSetCallback("qr", 7);
         advance(0);
         Camera.Size size = OpenedCamera.last.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("SWANN-CAM-0042", BarcodeFormat.QR_CODE, 200, 200);
+        BitMatrix code = new QRCodeWriter().encode("CAM-0042", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int i = 0; i < frame.length; i++) {
             int x = i % size.width - 20, y = i / size.width - 20;
             frame[i] = (byte) (y >= size.height - 20 ? 128 : x >= 0 && y >= 0 && x < 200 && y < 200 && code.get(x, y) ? 0 : 255);
         }
         shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
-        PageShadow.await(webView, "PLUGIN._nativeCallbacks[7](true, \"SWANN-CAM-0042\")");
+        PageShadow.await(webView, "PLUGIN._nativeCallbacks[7](true, \"CAM-0042\")");
 
         activity.dispatchSlotEvent(0, "velnelioPlugin", "qr2", 0, 0, 1, 1, -1);
         plugin.qrSetCallback("qr2", 8);
