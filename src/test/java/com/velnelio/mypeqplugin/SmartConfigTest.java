@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -60,7 +59,7 @@ public class SmartConfigTest {
             System.setProperty(port, String.valueOf(s.getLocalPort()));
         }
         activity = Robolectric.buildActivity(wrapper.class).setup().get();
-        page = webView(activity.getWindow().getDecorView());
+        page = (WebView) ((ViewGroup) activity.findViewById(0x00100000)).getChildAt(0);
         plugin = (velnelioPlugin) shadowOf(page).getJavascriptInterface("velnelioPlugin");
         wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
     }
@@ -70,15 +69,6 @@ public class SmartConfigTest {
         plugin.cancelSmartConfig();
         if (EzWifiConfigManager.instance != null) EzWifiConfigManager.instance.stopSadp();
         for (DatagramSocket s : devices.values()) s.close();
-    }
-
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     /** The phone is connected to the network connected (and has an address) and the scan lists ssid with caps. */
