@@ -23,7 +23,7 @@ public class Apptentive {
   private static OnSurveyFinishedListener onSurveyFinishedListener;
   private static AmazonAppstoreRatingProvider ratingProvider;
   private static String personName, personEmail, loggedInToken;
-  /** No message ever arrives here, so none is unread. */
+  /** Messages arrive only through receiveMessage, which a test calls in the service's place. */
   private static int unreadMessageCount;
 
   public interface LoginCallback {
@@ -93,10 +93,34 @@ public class Apptentive {
 
   public static void showMessageCenter(Context context) {
     ApptentiveLog.i("Message Center shown");
+    setUnreadMessageCount(0);
   }
 
   public static void showMessageCenter(Context context, Map<String, Object> customData) {
     ApptentiveLog.i("Message Center shown with %s", customData);
+    setUnreadMessageCount(0);
+  }
+
+  /** The service's side, played by a test: a message arrives unread. */
+  public static void receiveMessage() {
+    setUnreadMessageCount(getUnreadMessageCount() + 1);
+  }
+
+  /** The service's side, played by a test: the survey shown is finished. */
+  public static void finishSurvey(boolean completed) {
+    OnSurveyFinishedListener listener;
+    synchronized (Apptentive.class) {
+      listener = onSurveyFinishedListener;
+    }
+    if (listener != null) listener.onSurveyFinished(completed);
+  }
+
+  private static void setUnreadMessageCount(int count) {
+    synchronized (Apptentive.class) {
+      if (count == unreadMessageCount) return;
+      unreadMessageCount = count;
+    }
+    for (UnreadMessagesListener listener : unreadMessagesListeners) listener.onUnreadMessageCountChanged(count);
   }
 
   public static synchronized int getUnreadMessageCount() {

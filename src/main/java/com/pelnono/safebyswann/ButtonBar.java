@@ -57,6 +57,7 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
 
     void renderButtons(String tintColor, int mode){
         ImageView button;
+        setLabelText(tintColor); // the buttons take the bar's colour
         bar.removeAllViews();
         nextViewId = MENU_ID_BASE;
         activeItems = pendingItems;

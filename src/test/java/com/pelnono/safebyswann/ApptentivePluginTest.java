@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
 
+import com.apptentive.android.sdk.Apptentive;
 import com.apptentive.velnelio.ApptentivePlugin;
 
 import java.util.ArrayList;
@@ -71,5 +72,22 @@ public class ApptentivePluginTest {
         apptentive.login(4, "token-b");
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 4 ]( true , \"Already logged in\" )");
         apptentive.logout(5);
+    }
+
+    @Test
+    public void thePageHearsOfMessagesAndSurveys() throws Exception {
+        wrapper activity = Robolectric.buildActivity(wrapper.class).setup().get();
+        WebView webView = activity.chromeClient.webView;
+        ApptentivePlugin apptentive = (ApptentivePlugin) activity.plugins.get("ApptentivePlugin");
+        apptentive.addUnreadMessagesListener(1);
+        apptentive.setOnSurveyFinishedListener(2);
+        Apptentive.receiveMessage();
+        Apptentive.receiveMessage();
+        PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 1 ]( false , \"2\" )");
+        assertEquals(2, apptentive.getUnreadMessageCount(3));
+        apptentive.showMessageCenter(4, null);
+        PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 1 ]( false , \"0\" )");
+        Apptentive.finishSurvey(true);
+        PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 2 ]( false , \"1\" )");
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -39,8 +40,9 @@ public class StartApp {
         Class<? extends Activity> type = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         View root = activity.getWindow().getDecorView();
-        // Robolectric loads no page by itself: the web view's client is told that it has loaded.
-        shadowOf(((wrapper) activity).chromeClient.webView).performSuccessfulPageLoadClientCallbacks();
+        // Robolectric loads no page by itself: the activity's web view client is told that it has loaded.
+        WebView webView = ((wrapper) activity).chromeClient.webView;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("loaded: " + shadowOf(((wrapper) activity).chromeClient.webView).getLastLoadedUrl());
         System.out.println("application: " + activity.getApplication().getClass().getName());

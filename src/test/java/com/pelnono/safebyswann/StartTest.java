@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -50,7 +52,9 @@ public class StartTest {
     public void startsAndLoadsThePage() {
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.chromeClient.webView).getLastLoadedUrl());
         assertNotNull(shadowOf(activity.chromeClient.webView).getJavascriptInterface("wrapper"));
-        assertNotNull(shadowOf(activity.chromeClient.webView).getJavascriptInterface("velnelioPlugin"));
+        for (String name : new String[] {"velnelioPlugin", "AppseePlugin", "ApptentivePlugin", "AWSPlugin"}) {
+            assertSame(activity.plugins.get(name), shadowOf(activity.chromeClient.webView).getJavascriptInterface(name));
+        }
         assertSame(activity.navBar.getParent(), activity.chromeClient.container.getParent());
         assertSame(activity.toolBar.getParent(), activity.chromeClient.container.getParent());
     }
@@ -96,6 +100,9 @@ public class StartTest {
         activity.setToolBarMenu(false);
         activity.setToolBarVisible(true);
         assertEquals(View.VISIBLE, activity.toolBar.getVisibility());
+        // the idle button shows the page's colour
+        StateListDrawable idle = (StateListDrawable) activity.toolBar.buttons[1].getBackground();
+        assertEquals(0xffff8800, ((GradientDrawable) idle.getStateDrawable(2)).getColors()[2]);
         activity.toolBar.buttons[1].performClick();
         await("tmts.toolBarFunc(1)");
 
