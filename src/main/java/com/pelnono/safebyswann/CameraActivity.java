@@ -218,8 +218,8 @@ public class CameraActivity {
 
     static final String buildDataUri(String path, Uri uri, ContentResolver resolver) {
         String encoded = loadImageBase64(path);
-        // The MIME type comes from the resolver for uri. Returns null when path is null.
-        return (encoded == null) ? null:"data:" + resolver.getType(uri) + ";base64," + encoded;
+        // The picture is encoded as PNG whatever its source's type. Returns null when path is null.
+        return (encoded == null) ? null:"data:image/png;base64," + encoded;
     }
 
     static final String buildPhotoDataUri(Uri uri) {

@@ -140,7 +140,7 @@ public class FileDownloader implements Runnable {
 		}
 		Log.i("test","FileDownload.openOutputFile(Path=" + localPath + ")");
 		return host.openFileOutput(name,
-			Context.MODE_WORLD_READABLE);
+			Context.MODE_PRIVATE);
 	}
 
 	private static String jsString(String value) {

@@ -252,7 +252,6 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 // Clamps each event's factor to the range 0.1 to 5.
                 float scale = Math.max(0.1f, Math.min(detector.getScaleFactor(), 5.0f));
                 Log.d(LOG_TAG, "Scale: " + zoom);
-                imageView.setImageMatrix(imageMatrix);
                 zoom *= scale;
                 // Keeps total zoom within 1 to 5. An event that would leave that range clamps zoom
                 // and skips scaling the matrix.
@@ -285,6 +284,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
 
                 // px and py are 0 when the image already covers the view, so no shift is applied.
                 imageMatrix.postTranslate(-px, -py);
+                imageView.setImageMatrix(imageMatrix);
                 return true;
             }
         };

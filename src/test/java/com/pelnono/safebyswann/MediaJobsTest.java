@@ -85,8 +85,6 @@ public class MediaJobsTest {
     public void start() throws Exception {
         activity = Robolectric.buildActivity(wrapper.class).setup().get();
         page = activity.chromeClient.webView;
-        // The manifest's target (23): the SDK 35 host raises it to 24, which refuses FileDownloader's MODE_WORLD_READABLE.
-        activity.getApplicationInfo().targetSdkVersion = 23;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -196,12 +194,12 @@ public class MediaJobsTest {
         Files.write(picked.toPath(), jpeg(800, 500));
         Gallery.path = picked.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
+        PageShadow.scripts(page).clear();
         activity.pickPhoto();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
-        prefix = "tmts.photoCallback(\"data:image\\/jpeg;base64,";
         assertEquals(300, squarePng(PageShadow.await(page, prefix), prefix));
     }
 
@@ -213,6 +211,17 @@ public class MediaJobsTest {
                     && shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription().contains(text)) return;
         }
         throw new AssertionError("not shown: " + text);
+    }
+
+    static MotionEvent pinch(int action, float x, float y, float span) {
+        MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        for (int i = 0; i < 2; i++) {
+            pointers[i].id = i;
+            at[i].x = x + (i - 0.5f) * span;
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -254,6 +263,13 @@ public class MediaJobsTest {
             activity.pluginView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, width * xs[i], height / 2, 0));
         }
         PageShadow.await(page, "tmts.onNativeGesture('swipeleft');");
+        // a pinch from 250 to 375 pixels apart: the view shows the whole zoom, 1.5
+        float[] spans = { 200, 250, 300, 375 }, scale = new float[9];
+        for (int i = 0; i < spans.length; i++) {
+            view.dispatchTouchEvent(pinch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, width / 2, height / 2, spans[i]));
+        }
+        image.getImageMatrix().getValues(scale);
+        assertEquals(1.5f, scale[Matrix.MSCALE_X], 0.001f);
         activity.closeViewPlugin();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getParent().getParent());
