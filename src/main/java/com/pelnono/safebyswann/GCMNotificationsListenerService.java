@@ -128,7 +128,7 @@ public class GCMNotificationsListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The "data" extra, "activity/<id>", is added only when the payload gave an activityId.
         if (data.activityId != null) intent.putExtra("data", "activity/" + data.activityId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, sequenceNumber /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

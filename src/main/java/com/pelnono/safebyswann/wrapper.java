@@ -1,12 +1,16 @@
 package com.pelnono.safebyswann;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -120,7 +124,21 @@ public class wrapper extends FragmentActivity implements PluginHost
 
 		webView.loadUrl("file:///android_asset/www/index.html");
 		handleNotificationIntent(getIntent());
+		LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
+				new IntentFilter(GCMRegistrationService.REGISTRATION_ACTION));
+		startService(new Intent(this, GCMRegistrationService.class));
 	}
+
+	// GCMRegistrationService's token reaches the page.
+	final BroadcastReceiver registrationReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			runJavascript("if (window.tmts && tmts.gcmToken) tmts.gcmToken("
+					+ JSONObject.quote(intent.getStringExtra("gcmToken")) + ");");
+		}
+	};
 
 	// A tapped notification (or its Answer / Ignore action) opens the activity with extras "data"
 	// and "id": the page gets the data and the action once it has loaded, and the notification goes.
@@ -167,6 +185,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 	@Override
 	protected void onDestroy()
 	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
 		chromeClient.removeAllSlots();
 		if (instance == this)
 			instance = null;

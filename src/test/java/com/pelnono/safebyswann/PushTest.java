@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 
@@ -29,9 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -82,10 +75,16 @@ public class PushTest {
     }
 
     private Notification awaitNotification() throws InterruptedException {
+        return awaitNotification(null);
+    }
+
+    /** The first notification posted, or with text the one that shows it. */
+    private Notification awaitNotification(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Notification> all = shadowOf(nm).getAllNotifications();
-            if (!all.isEmpty()) return all.get(0);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (text == null || text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n;
+            }
         }
         throw new AssertionError("no notification posted");
     }
@@ -163,39 +162,36 @@ public class PushTest {
     }
 
     @Test
-    public void gcmMessagePostsNotificationWithActivityLink() throws Exception {
+    public void gcmMessagesPostNotificationsThatEachOpenTheirOwnActivity() throws Exception {
         Bundle data = new Bundle();
         data.putString("title", "Camera offline");
         data.putString("body", "Garage camera lost its connection");
         data.putString("activityId", "77");
         data.putString("imageUrl", base + "/missing.png");
-        Robolectric.buildService(GCMNotificationsListenerService.class).create().get().onMessageReceived("sender", data);
-        Notification n = awaitNotification();
+        GCMNotificationsListenerService service = Robolectric.buildService(GCMNotificationsListenerService.class).create().get();
+        service.onMessageReceived("sender", data);
+        data.putString("body", "Porch camera lost its connection");
+        data.putString("activityId", "78");
+        service.onMessageReceived("sender", data);
+        Notification n = awaitNotification("Porch camera lost its connection");
         assertEquals("Camera offline", n.extras.getString(Notification.EXTRA_TITLE));
         assertNull(n.getLargeIcon());   // the image failed: posted without it
         Intent tap = savedIntent(n.contentIntent);
-        assertEquals("activity/77", tap.getStringExtra("data"));
+        assertEquals("activity/78", tap.getStringExtra("data"));
 
         wrapper activity = Robolectric.buildActivity(wrapper.class, tap).setup().get();
         String script = PageShadow.await(loadPage(activity), "tmts.notificationData(");
-        assertTrue(script, script.contains(JSONObject.quote("activity/77")));
+        assertTrue(script, script.contains(JSONObject.quote("activity/78")));
     }
 
     @Test
-    public void registrationBroadcastsToken() {
-        Application app = RuntimeEnvironment.getApplication();
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(GCMRegistrationService.REGISTRATION_ACTION));
-        Robolectric.buildIntentService(GCMRegistrationService.class).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, received.size());
-        assertEquals(Activity.RESULT_OK, received.get(0).getIntExtra("resultCode", 0));
-        assertFalse(received.get(0).getStringExtra("gcmToken").isEmpty());
+    public void theActivityRegistersAndHandsTheTokenToThePage() throws Exception {
+        wrapper activity = Robolectric.buildActivity(wrapper.class).setup().get();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(GCMRegistrationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMRegistrationService.class, started).create().handleIntent();
+        String script = PageShadow.await(activity.chromeClient.webView, "tmts.gcmToken(\"");
+        assertFalse(script, script.contains("gcmToken(\"\")"));
     }
 
     @Test
