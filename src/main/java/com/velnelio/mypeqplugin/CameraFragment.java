@@ -335,6 +335,7 @@ public class CameraFragment extends Fragment {
                 return true;
             } else {
                 this.videoView.start();
+                if (this.progressTimer != null) this.progressTimer.cancel();
                 this.progressTimer = new Timer();
                 this.progressTimer.scheduleAtFixedRate(new TimerTask() {
                     private boolean ticked = false;

@@ -121,6 +121,23 @@ public class CameraSlotsTest {
         PageShadow.await(webView, "{\"type\": 2}");
     }
 
+    /** A second play before the stream is ready leaves one timer, so a seek after the pause sends nothing. */
+    @Test
+    public void playingTwiceThenPausingStopsTimeEvents() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1/twice"), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        openCamera("rtsp://127.0.0.1/twice");
+        advance(0);
+        plugin.cameraPlay("camera");
+        advance(1000);
+        PageShadow.await(webView, "\"type\": 3");
+        plugin.cameraPause("camera");
+        plugin.cameraSeek("camera", 0.5);
+        advance(0);
+        Thread.sleep(300);
+        advance(0);
+        assertEquals(0, count("\"time\": 5.0,"));
+    }
+
     @Test
     public void aStreamThatCannotOpenSendsAnError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("rtsp://127.0.0.1/none"), new IOException("refused"));
