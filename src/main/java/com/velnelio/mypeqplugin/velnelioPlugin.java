@@ -187,14 +187,16 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
     }
 
     // Talk: microphone audio into a session, at the page's sample rate, with or without ADTS headers.
-    private final Map<Integer, AudioCapture> talks = new HashMap<Integer, AudioCapture>();
+    // The resampler serves one capture at a time, so one talk runs at a time.
+    private AudioCapture talk;
+    private int talkId;
 
     /** False when the session is unknown. */
     @JavascriptInterface
     public boolean startTalk(int callbackId, int sampleRate, boolean addAdtsHeader) {
         final DeviceSession session = sessions.get(callbackId);
         if (session == null) return false;
-        stopTalk(callbackId);
+        stopTalk(talkId);
         AudioCapture capture = new AudioCapture(context, sampleRate, addAdtsHeader);
         capture.setListener(new AacDataListener() {
             public void onAacData(byte[] data) {
@@ -202,13 +204,16 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
             }
         });
         capture.startRecording2();
-        talks.put(callbackId, capture);
+        talk = capture;
+        talkId = callbackId;
         return true;
     }
 
     @JavascriptInterface
     public void stopTalk(int callbackId) {
-        AudioCapture capture = talks.remove(callbackId);
-        if (capture != null) capture.stopRecording2();
+        if (talk != null && talkId == callbackId) {
+            talk.stopRecording2();
+            talk = null;
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.velnelio.mypeqplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
@@ -16,6 +17,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -62,17 +64,17 @@ public class TalkTest {
         plugin = (velnelioPlugin) shadowOf(webView).getJavascriptInterface("velnelioPlugin");
     }
 
-    private Socket openSession(ServerSocket camera) throws Exception {
-        plugin.openSession(5, "127.0.0.1", camera.getLocalPort(), false, true, false);
+    private Socket openSession(ServerSocket camera, int id) throws Exception {
+        plugin.openSession(id, "127.0.0.1", camera.getLocalPort(), false, true, false);
         Socket s = camera.accept();
         s.setSoTimeout(10000);
-        PageShadow.await(webView, "PLUGIN._nativeCallbacks[5](true, {\"type\": 10})");
+        PageShadow.await(webView, "PLUGIN._nativeCallbacks[" + id + "](true, {\"type\": 10})");
         return s;
     }
 
     @Test
     public void recordedAudioReachesTheCameraAsAdtsPackets() throws Exception {
-        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket s = openSession(camera)) {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket s = openSession(camera, 5)) {
             assertTrue(plugin.startTalk(5, 16000, true));
             DataInputStream in = new DataInputStream(s.getInputStream());
             for (int packet = 0; packet < 3; packet++) {
@@ -92,7 +94,7 @@ public class TalkTest {
 
     @Test
     public void anUnsupportedRateWithAdtsSendsNothing() throws Exception {
-        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket s = openSession(camera)) {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket s = openSession(camera, 5)) {
             assertTrue(plugin.startTalk(5, 40000, true));
             for (long end = System.currentTimeMillis() + 10000; encoded.get() < 3 && System.currentTimeMillis() < end; ) Thread.sleep(10);
             assertTrue(encoded.get() >= 3);
@@ -101,6 +103,24 @@ public class TalkTest {
             byte[] got = new byte[3];
             new DataInputStream(s.getInputStream()).readFully(got);
             assertEquals("END", new String(got));
+        }
+    }
+
+    /** The resampler serves one capture at a time, so starting a second talk stops the first. */
+    @Test
+    public void aSecondTalkStopsTheFirst() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket first = openSession(camera, 5); Socket second = openSession(camera, 6)) {
+            assertTrue(plugin.startTalk(5, 16000, true));
+            first.getInputStream().read();
+            assertTrue(plugin.startTalk(6, 16000, true));
+            second.getInputStream().read();
+            first.setSoTimeout(500);
+            try {
+                for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) first.getInputStream().read(new byte[4096]);
+                fail("the first session still gets audio");
+            } catch (SocketTimeoutException quiet) {
+            }
+            plugin.stopTalk(6);
         }
     }
 
