@@ -188,12 +188,12 @@ public class NotifyListener {
 	 * 不断循环监听回包。在 startListening() 之后被调用。
 	 */
 	private void listenLoop () {
+		DatagramSocket socket = this.socket;
 		byte[] buf = new byte[1024];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
 		// The receive has no timeout. Any receive error, including the socket being closed by
-		// stop(), closes the socket and nulls it, and the next receive then throws out of the
-		// loop.
+		// stop(), ends the loop, which closes only the socket it received on.
 		while (listening == true) {
 			// 尝试收到一个包
 			int nread = 0;
@@ -202,8 +202,7 @@ public class NotifyListener {
 				nread = packet.getLength();
 			} catch (IOException e) {
 				// 接收出错时关闭 Socket
-				closeSocket();
-				nread = 0;
+				break;
 			}
 
 			if (nread > 0) {
@@ -213,7 +212,7 @@ public class NotifyListener {
 			}
 		}
 
-		closeSocket();
+		socket.close();
 	}
 	
 	/**

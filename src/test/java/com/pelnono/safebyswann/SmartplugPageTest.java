@@ -71,15 +71,30 @@ public class SmartplugPageTest {
             // 25010 is taken, so the listener's port goes out as extra data: flag 1, low byte, high byte
             assertEquals(3, PacketBuilder.extraLength);
             assertEquals(1, PacketBuilder.extraData[0]);
-            int port = (PacketBuilder.extraData[1] & 0xFF) | (PacketBuilder.extraData[2] & 0xFF) << 8;
-            byte[] notify = "xcmd_notify:1:event=smartok,mac=AC:CF:23:00:11:22,ver=1.0.3,cap=sw;,\r\n".getBytes("UTF-8");
-            DatagramSocket plug = new DatagramSocket();
-            plug.send(new DatagramPacket(notify, notify.length, InetAddress.getByName("127.0.0.1"), port));
-            plug.close();
+            notifyPlug();
             assertEquals(result(1, "true", 1), PageShadow.await(webView, "_nativeCallbacks[1]"));
         } finally {
             if (held != null) held.close();
         }
+    }
+
+    /** The plug's notify, to the listener's port: 25010 unless sent as extra data. */
+    static void notifyPlug() throws Exception {
+        int port = PacketBuilder.extraLength == 0 ? 25010 : (PacketBuilder.extraData[1] & 0xFF) | (PacketBuilder.extraData[2] & 0xFF) << 8;
+        byte[] notify = "xcmd_notify:1:event=smartok,mac=AC:CF:23:00:11:22,ver=1.0.3,cap=sw;,\r\n".getBytes("UTF-8");
+        DatagramSocket plug = new DatagramSocket();
+        plug.send(new DatagramPacket(notify, notify.length, InetAddress.getByName("127.0.0.1"), port));
+        plug.close();
+    }
+
+    @Test
+    public void secondRunInTheSameAppHearsThePlug() throws Exception {
+        start(4, "PLUG-4");
+        notifyPlug();
+        PageShadow.await(webView, "_nativeCallbacks[4]");
+        plugin.startSmartConfig(5, "smartplug", "PLUG-5", "homenet", "secret");
+        notifyPlug();
+        assertEquals(result(5, "true", 1), PageShadow.await(webView, "_nativeCallbacks[5]"));
     }
 
     @Test
