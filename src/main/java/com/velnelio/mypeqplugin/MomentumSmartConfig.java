@@ -47,9 +47,9 @@ public class MomentumSmartConfig {
 		this.callbackTemplate = callbackTemplate;
 
 		// Returns null unless the phone is currently on this SSID and the SSID appears in the last
-		// scan results.
+		// scan results. The password is sent unless the scan shows the network open.
 		ScanResult result = findScanResult(this.ssid);
-		int mode = result == null ? 0 : getSecurityType(result.capabilities);
+		int mode = result == null ? -1 : getSecurityType(result.capabilities);
 		usePassword = mode != 0;
 		
 		this.simpleConfig.k();
