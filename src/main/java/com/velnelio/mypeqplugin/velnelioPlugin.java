@@ -96,6 +96,7 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
      */
     @JavascriptInterface
     public void startSmartConfig(int callbackId, String deviceType, String deviceName, String ssid, String password) {
+        cancelSmartConfig();
         smartConfigHandler = new SmartConfigHandler(context, pluginHost, deviceType, deviceName, ssid, password, callbackId);
     }
 

@@ -168,8 +168,11 @@ public class SmartConfigTest {
         answer("simpleconfig.port", sent, new byte[] {0});
         PageShadow.await(page, callback(1, "true, {\"type\": 1}"));
 
+        wifi("home", "elsewhere", "[ESS]"); // home is not in the scan: its password still goes out
         plugin.startSmartConfig(2, "momentum-camera", "cam", "home", "secret1");
-        answer("simpleconfig.port", receive("simpleconfig.port"), new byte[] {1});
+        sent = receive("simpleconfig.port");
+        assertTrue(new String(sent.getData(), 0, sent.getLength()).startsWith("home\nsecret1\n"));
+        answer("simpleconfig.port", sent, new byte[] {1});
         PageShadow.await(page, callback(2, "false, {\"type\": 2}"));
 
         wifi("other", "home", "[WPA2-PSK-CCMP][ESS]");
@@ -178,15 +181,13 @@ public class SmartConfigTest {
     }
 
     @Test
-    public void unknownTypeFailsAndCancelStopsWhatRuns() throws Exception {
-        plugin.startSmartConfig(9, "doorbell", "x", "home", "secret1");
-        PageShadow.await(page, callback(9, "false, {type: -1}"));
-
+    public void unknownTypeFailsAndANewStartStopsWhatRuns() throws Exception {
         wifi("home", "home", "[WPA2-PSK-CCMP][ESS]");
         plugin.startSmartConfig(10, "dahua-camera", "SN0123456789ABC", "home", "secret1");
         DatagramPacket probe = receive("netsdk.port");
         advance(Duration.ZERO); // the search has started, its repeat posted
-        plugin.cancelSmartConfig();
+        plugin.startSmartConfig(9, "doorbell", "x", "home", "secret1");
+        PageShadow.await(page, callback(9, "false, {type: -1}"));
         advance(Duration.ZERO);
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
         answer("netsdk.port", probe, serial("SN0123456789ABC"));
