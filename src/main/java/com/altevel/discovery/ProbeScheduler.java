@@ -313,6 +313,7 @@ public class ProbeScheduler {
 				SystemClock.sleep(1);
 			}
 		}
+		ch.close();
 	}
 	
 	/**
@@ -428,6 +429,7 @@ public class ProbeScheduler {
 				SystemClock.sleep(1);
 			}
 		}
+		ch.close();
 	}
 
 }

@@ -6,7 +6,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * One UDP socket that the schedulers send their broadcast and multicast packets through.
+ * One UDP socket that the schedulers send their broadcast and multicast packets through, closed
+ * by close() or by a failed send.
  *
  * The system property "altevel.discovery.host", when set, replaces every destination address
  * (runs and tests set it to 127.0.0.1); unset, the packets go where the caller says.
@@ -30,7 +31,13 @@ public class UdpChannel {
 			socket.send(new DatagramPacket(data, length, address, port));
 			return true;
 		} catch (IOException e) {
+			close();
 			return false;
 		}
+	}
+
+	public void close() {
+		if (socket != null) socket.close();
+		socket = null;
 	}
 }
