@@ -88,13 +88,13 @@ public class SmartplugPageTest {
     }
 
     @Test
-    public void secondRunInTheSameAppHearsThePlug() throws Exception {
-        start(4, "PLUG-4");
-        notifyPlug();
-        PageShadow.await(webView, "_nativeCallbacks[4]");
-        plugin.startSmartConfig(5, "smartplug", "PLUG-5", "homenet", "secret");
-        notifyPlug();
-        assertEquals(result(5, "true", 1), PageShadow.await(webView, "_nativeCallbacks[5]"));
+    public void laterRunsInTheSameAppHearThePlug() throws Exception {
+        start(4, "PLUG");
+        for (int id = 4; id < 9; id++) {
+            if (id > 4) plugin.startSmartConfig(id, "smartplug", "PLUG", "homenet", "secret");
+            notifyPlug();
+            assertEquals(result(id, "true", 1), PageShadow.await(webView, "_nativeCallbacks[" + id + "]"));
+        }
     }
 
     @Test
