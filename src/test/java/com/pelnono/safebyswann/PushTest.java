@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -186,6 +188,10 @@ public class PushTest {
 
     @Test
     public void theActivityRegistersAndHandsTheTokenToThePage() throws Exception {
+        // LocalBroadcastManager is one per process: drop the receivers of earlier tests' activities, never destroyed.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         wrapper activity = Robolectric.buildActivity(wrapper.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(GCMRegistrationService.class.getName(), started.getComponent().getClassName());
