@@ -13,6 +13,8 @@ import com.apptentive.android.sdk.module.survey.OnSurveyFinishedListener;
 import com.dranorix.plugin.Plugin;
 import com.dranorix.plugin.PluginHost;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 import java.util.Map;
 
@@ -166,7 +168,16 @@ public class ApptentivePlugin extends Activity implements Plugin {
 
   @JavascriptInterface
   public void sendAttachmentFile(int callbackId, String filePath, String mimeType) {
-    Apptentive.sendAttachmentFile(filePath.getBytes(), mimeType);
+    try {
+      RandomAccessFile file = new RandomAccessFile(filePath, "r");
+      byte[] content = new byte[(int) file.length()];
+      file.readFully(content);
+      file.close();
+      Apptentive.sendAttachmentFile(content, mimeType);
+    } catch (IOException e) {
+      sendErrorCallback(callbackId);
+      return;
+    }
     sendCallback(callbackId);
   }
 

@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import com.apptentive.android.sdk.Apptentive;
 import com.apptentive.velnelio.ApptentivePlugin;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,5 +91,18 @@ public class ApptentivePluginTest {
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 1 ]( false , \"0\" )");
         Apptentive.finishSurvey(true);
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[ 2 ]( false , \"1\" )");
+    }
+
+    @Test
+    public void sendsTheAttachmentFilesContent() throws Exception {
+        wrapper activity = Robolectric.buildActivity(wrapper.class).setup().get();
+        ApptentivePlugin apptentive = (ApptentivePlugin) activity.plugins.get("ApptentivePlugin");
+        File file = File.createTempFile("note", ".txt");
+        Files.write(file.toPath(), "hello".getBytes());
+        apptentive.sendAttachmentFile(1, file.getPath(), "text/plain");
+        apptentive.sendAttachmentFile(2, file.getPath() + ".gone", "text/plain");
+        PageShadow.await(activity.chromeClient.webView, "PLUGIN._nativeCallbacks[ 2 ]( true  )");
+        assertEquals(List.of("Attachment sent: 5 bytes of text/plain"), log());
+        file.delete();
     }
 }
