@@ -66,6 +66,8 @@ public class AWSPlugin extends Activity implements Plugin, Plugin.PermissionResu
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    tm.shutdownNow();
                 }
 
             }
