@@ -26,7 +26,7 @@ public class AudioCapture {
 	private final static int BITRATE = 32000;
 	private final static int PCM_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
-	private boolean recording;
+	private volatile boolean recording;
 	
 	private Thread recordThread = null;
 	private AacEncoder encoder = null;
@@ -245,7 +245,7 @@ public class AudioCapture {
 				int resampleOutputSize = (int) ((Resample.getFactor() + 0.1)
 						* minBufferSize / 2);
 				short[] resampledBuffer = new short[resampleOutputSize];
-				// Kept here: stopRecording2 clears the field while the last read may still be encoding.
+				// Kept here, so the loop encodes with the encoder this capture started.
 				AacEncoder activeEncoder = encoder;
 
 				while (recording) {
@@ -271,8 +271,14 @@ public class AudioCapture {
     public void stopRecording2() {
     	FileLogger.info(TAG, "stopRecording() - was recording = " + (recorder != null));
     	if ( recorder != null ) {
-    		// Cleared first so the loop exits after its current read and encode.
+    		// Cleared first, and the thread waited for, so the loop ends its current read and encode
+    		// before the recorder, encoder and resampler are released.
     		recording = false;
+    		try {
+    			recordThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
     		recorder.stop();
     		recorder.release();
     		recorder = null;

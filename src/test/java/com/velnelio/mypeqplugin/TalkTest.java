@@ -1,6 +1,7 @@
 package com.velnelio.mypeqplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,8 @@ public class TalkTest {
                 while (payload.hasRemaining()) assertEquals(1000, payload.getShort());
             }
             plugin.stopTalk(5);
+            // Stopping waits for the capture thread, which would otherwise go on with a released recorder and codec.
+            for (Thread t : Thread.getAllStackTraces().keySet()) assertFalse(t.getName().equals("AudioRecorderThread"));
         }
     }
 
