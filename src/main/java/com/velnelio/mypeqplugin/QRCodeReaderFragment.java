@@ -74,8 +74,9 @@ public class QRCodeReaderFragment extends Fragment implements QRReaderView.OnCod
 	@Override
 	public void onCodeRead(String text, PointF[] points) {
 		
-		// Set before the callback so that onDestroyView does not add an empty result after a real
-		// one. Each read invokes the callback again.
+		// Only the first read that reaches a callback is passed on. resultReceived is set before the
+		// callback so that onDestroyView does not add an empty result after a real one.
+		if (this.resultReceived || this.callback == null) return;
 		this.resultReceived = true;
 		
 		ResultCallback local = this.callback;

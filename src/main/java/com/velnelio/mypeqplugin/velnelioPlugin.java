@@ -171,7 +171,7 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
         onCamera(slotName, new CameraCall() { public void run(CameraFragment camera) { camera.setCallbackFormat(format); } });
     }
 
-    /** Each code read answers (true, text); closing the slot without one answers (false, ""). */
+    /** The first code read answers (true, text); closing the slot without one answers (false, ""). */
     @JavascriptInterface
     public void qrSetCallback(final String slotName, final int callbackId) {
         ((Activity) context).runOnUiThread(new Runnable() {

@@ -163,6 +163,9 @@ public class CameraSlotsTest {
         }
         shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[7](true, \"CAM-0042\")");
+        shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
+        advance(0);
+        assertEquals(1, count("_nativeCallbacks[7]"));
 
         activity.dispatchSlotEvent(0, "velnelioPlugin", "qr2", 0, 0, 1, 1, -1);
         plugin.qrSetCallback("qr2", 8);
