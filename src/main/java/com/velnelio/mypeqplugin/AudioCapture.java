@@ -132,16 +132,18 @@ public class AudioCapture {
 
 					// leave room for the ADTS header at the front if needed
 					bb.get(outData, (addAdtsHeader ? 7 : 0), bufferInfo.size);
+					// Released once copied, so a failing header or listener cannot keep it from the codec.
+					codec.releaseOutputBuffer(outputBufferId, false);
 
 					if (addAdtsHeader) {
 						writeAdtsHeader(outData);
 					}
 					
-					if ( listener != null ) {
+					// The codec configuration buffer holds no audio, so it is not passed on.
+					if ( listener != null && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 ) {
 						listener.onAacData(outData);
 					}
 
-					codec.releaseOutputBuffer(outputBufferId, false);
 					// Later polls use a zero timeout, so the loop ends as soon as nothing more is
 					// ready. Only the first poll waits up to 1 ms.
 					outputBufferId = codec.dequeueOutputBuffer(bufferInfo,
@@ -228,6 +230,11 @@ public class AudioCapture {
 			encoder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without an encoder nothing can be sent, so nothing is recorded.
+			recorder.release();
+			recorder = null;
+			Resample.close();
+			return;
 		}
 		
 		
@@ -252,10 +259,10 @@ public class AudioCapture {
 					bytesRead = recorder.read(sData, 0, minBufferSize / 2);
 					
 					int outputSize = Resample.resample(Resample.getFactor(), sData,
-							resampledBuffer, sData.length);
+							resampledBuffer, Math.max(bytesRead, 0));
 					
-					// Only ERROR_INVALID_OPERATION skips encoding.
-					if ( AudioRecord.ERROR_INVALID_OPERATION != bytesRead ) {
+					// Only the samples this read returned are encoded; an error code or no samples skips encoding.
+					if ( bytesRead > 0 ) {
 						activeEncoder.encode(resampledBuffer, outputSize);
 					}
 				}
