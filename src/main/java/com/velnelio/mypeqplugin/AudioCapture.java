@@ -26,7 +26,7 @@ public class AudioCapture {
 	private final static int BITRATE = 32000;
 	private final static int PCM_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
-	private boolean recording;
+	private volatile boolean recording;
 	
 	private Thread recordThread = null;
 	private AacEncoder encoder = null;
@@ -132,16 +132,18 @@ public class AudioCapture {
 
 					// leave room for the ADTS header at the front if needed
 					bb.get(outData, (addAdtsHeader ? 7 : 0), bufferInfo.size);
+					// Released once copied, so a failing header or listener cannot keep it from the codec.
+					codec.releaseOutputBuffer(outputBufferId, false);
 
 					if (addAdtsHeader) {
 						writeAdtsHeader(outData);
 					}
 					
-					if ( listener != null ) {
+					// The codec configuration buffer holds no audio, so it is not passed on.
+					if ( listener != null && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 ) {
 						listener.onAacData(outData);
 					}
 
-					codec.releaseOutputBuffer(outputBufferId, false);
 					// Later polls use a zero timeout, so the loop ends as soon as nothing more is
 					// ready. Only the first poll waits up to 1 ms.
 					outputBufferId = codec.dequeueOutputBuffer(bufferInfo,
@@ -228,6 +230,11 @@ public class AudioCapture {
 			encoder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without an encoder nothing can be sent, so nothing is recorded.
+			recorder.release();
+			recorder = null;
+			Resample.close();
+			return;
 		}
 		
 		
@@ -245,17 +252,17 @@ public class AudioCapture {
 				int resampleOutputSize = (int) ((Resample.getFactor() + 0.1)
 						* minBufferSize / 2);
 				short[] resampledBuffer = new short[resampleOutputSize];
-				// Kept here: stopRecording2 clears the field while the last read may still be encoding.
+				// Kept here, so the loop encodes with the encoder this capture started.
 				AacEncoder activeEncoder = encoder;
 
 				while (recording) {
 					bytesRead = recorder.read(sData, 0, minBufferSize / 2);
 					
 					int outputSize = Resample.resample(Resample.getFactor(), sData,
-							resampledBuffer, sData.length);
+							resampledBuffer, Math.max(bytesRead, 0));
 					
-					// Only ERROR_INVALID_OPERATION skips encoding.
-					if ( AudioRecord.ERROR_INVALID_OPERATION != bytesRead ) {
+					// Only the samples this read returned are encoded; an error code or no samples skips encoding.
+					if ( bytesRead > 0 ) {
 						activeEncoder.encode(resampledBuffer, outputSize);
 					}
 				}
@@ -271,8 +278,14 @@ public class AudioCapture {
     public void stopRecording2() {
     	FileLogger.info(TAG, "stopRecording() - was recording = " + (recorder != null));
     	if ( recorder != null ) {
-    		// Cleared first so the loop exits after its current read and encode.
+    		// Cleared first, and the thread waited for, so the loop ends its current read and encode
+    		// before the recorder, encoder and resampler are released.
     		recording = false;
+    		try {
+    			recordThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
     		recorder.stop();
     		recorder.release();
     		recorder = null;
