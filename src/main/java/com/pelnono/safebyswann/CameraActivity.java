@@ -175,6 +175,7 @@ public class CameraActivity {
             options.inSampleSize        = scale;
 
             Bitmap bm = BitmapFactory.decodeFile(path, options);
+            if (bm == null) return null;
 
             // With inJustDecodeBounds false, outWidth and outHeight now hold the sampled size, not
             // the original.
@@ -218,7 +219,8 @@ public class CameraActivity {
 
     static final String buildDataUri(String path, Uri uri, ContentResolver resolver) {
         String encoded = loadImageBase64(path);
-        // The picture is encoded as PNG whatever its source's type. Returns null when path is null.
+        // The picture is encoded as PNG whatever its source's type. Returns null when path is null or
+        // holds no picture.
         return (encoded == null) ? null:"data:image/png;base64," + encoded;
     }
 

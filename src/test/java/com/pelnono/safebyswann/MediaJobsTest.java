@@ -336,5 +336,8 @@ public class MediaJobsTest {
             String uri = CameraActivity.buildDataUri(file.getPath(), Uri.fromFile(file), activity.getContentResolver());
             assertEquals(size[3], squarePng(uri + '"', "base64,"));
         }
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(file.toPath(), new byte[0]);   // a cancelled camera leaves the photo file empty
+        assertNull(CameraActivity.buildDataUri(file.getPath(), Uri.fromFile(file), activity.getContentResolver()));
     }
 }
