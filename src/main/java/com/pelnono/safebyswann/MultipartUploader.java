@@ -251,7 +251,7 @@ public class MultipartUploader implements Runnable {
     void readResponse(HttpURLConnection urlConnection) throws IOException{
         int responseStatus = urlConnection.getResponseCode();
         Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
-        InputStream in = urlConnection.getInputStream();
+        InputStream in = responseStatus >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
         String responseContentType = urlConnection.getHeaderField("Content-Type");
         String responseBody = "";
         try{

@@ -166,6 +166,14 @@ public class MediaJobsTest {
         assertEquals("PUT", got.get("method"));
         assertEquals("application/json", ((Headers) got.get("headers")).getFirst("Content-Type"));
         assertEquals("{\"a\":1}", new String((byte[]) got.get("body"), "UTF-8"));
+
+        server.createContext("/gone", ex -> {   // an error status: the page gets it and its body
+            ex.sendResponseHeaders(404, 7);
+            ex.getResponseBody().write("no cam!".getBytes());
+            ex.close();
+        });
+        activity.uploadRaw(base + "/gone", "PUT", "text/plain", "x", "");
+        PageShadow.await(page, "tmts.uploadResponse(true,404,\"\",\"no cam!\",{");
     }
 
     /** The side of the square PNG that the script hands the page. */
