@@ -277,8 +277,8 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 				List<Integer> pictFormats =
 					params.getSupportedPictureFormats();
 				for (Integer pf : pictFormats) {
-					if (pf.intValue() == ImageFormat.YUY2) {
-						params.setPictureFormat(ImageFormat.YUY2);
+					if (pf.intValue() == ImageFormat.JPEG) {
+						params.setPictureFormat(ImageFormat.JPEG);
 					}
 				}
 			} catch (Throwable ex) {}
@@ -336,8 +336,10 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 							if (opt.outWidth > previewWidth ||
 									opt.outHeight > previewHeight)
 							{
+								float f = Math.min((float)previewWidth / opt.outWidth,
+										(float)previewHeight / opt.outHeight);
 								bmp = Bitmap.createScaledBitmap(bmp,
-										previewWidth, previewHeight,
+										Math.round(opt.outWidth * f), Math.round(opt.outHeight * f),
 										true);
 								FileOutputStream fs =
 									new FileOutputStream(savePath);

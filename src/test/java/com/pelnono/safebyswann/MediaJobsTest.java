@@ -45,7 +45,7 @@ public class MediaJobsTest {
     String base;
     final Map<String, Object> got = new ConcurrentHashMap<String, Object>();
 
-    /** The phone's camera: focuses at once, takes a 1280x960 JPEG. */
+    /** The phone's camera: focuses at once, lists raw YUV pictures too, takes a 1280x960 JPEG (raw YUV when set so). */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
         @Implementation
@@ -54,8 +54,15 @@ public class MediaJobsTest {
         }
 
         @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters params = super.getParameters();
+            params.set("picture-format-values", "yuv422i-yuyv,jpeg");
+            return params;
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(1280, 960), null);
+            jpeg.onPictureTaken(getParameters().getPictureFormat() == ImageFormat.YUY2 ? new byte[1280 * 960 * 2] : jpeg(1280, 960), null);
         }
     }
 
@@ -188,7 +195,8 @@ public class MediaJobsTest {
     @Test
     public void job9_photoAndPickedPictureComeBackAsSquarePng() throws Exception {
         activity.setPhotoMaxDimension(300);
-        activity.takePhoto(640, 480, "");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.takePhoto(640, 640, "");
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup camera = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
@@ -197,6 +205,9 @@ public class MediaJobsTest {
         String prefix = "tmts.photoCallback(\"data:image\\/png;base64,";
         assertEquals(300, squarePng(PageShadow.await(page, prefix), prefix));
         assertNull(camera.getParent());
+        BitmapFactory.Options saved = new BitmapFactory.Options();   // scaled within 640x640, not stretched
+        BitmapFactory.decodeFile(CameraActivity.getPhotoPath(), saved);
+        assertEquals("640x480", saved.outWidth + "x" + saved.outHeight);
 
         File picked = new File(activity.getFilesDir(), "picked.jpg");
         Files.write(picked.toPath(), jpeg(800, 500));
