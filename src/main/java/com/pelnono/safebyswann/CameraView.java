@@ -3,6 +3,7 @@ package com.pelnono.safebyswann;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class CameraView extends ViewGroup implements View.OnClickListener {
@@ -36,7 +38,7 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 
 		shutterButton = new ImageButton(ctx);
 		shutterButton.setImageResource(android.R.drawable.btn_radio);
-		shutterButton.setBackgroundColor(android.R.color.transparent);
+		shutterButton.setBackgroundColor(Color.TRANSPARENT);
 		addView(shutterButton, new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 		shutterButton.setOnClickListener(this);
@@ -64,9 +66,9 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 		try {
 			Bitmap bmp;
 			if (src.charAt(0) != '/') {
-				bmp =
-					BitmapFactory.decodeStream(
-						getContext().getAssets().open("www/" + src));
+				InputStream in = getContext().getAssets().open("www/" + src);
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} else {
 				bmp = BitmapFactory.decodeFile(src);
 			}
@@ -343,10 +345,13 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 										true);
 								FileOutputStream fs =
 									new FileOutputStream(savePath);
-								bmp.compress(
-									Bitmap.CompressFormat.JPEG, 85, fs
-								);
-								fs.close();
+								try {
+									bmp.compress(
+										Bitmap.CompressFormat.JPEG, 85, fs
+									);
+								} finally {
+									fs.close();
+								}
 
 								listener.onPhotoSaved(savePath);
 								return;
@@ -358,12 +363,17 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 							FileOutputStream fs =
 								new FileOutputStream(savePath);
 
-							fs.write(data);
-							fs.close();
+							try {
+								fs.write(data);
+							} finally {
+								fs.close();
+							}
 
 							listener.onPhotoSaved(savePath);
 						} catch (FileNotFoundException e) {
+							listener.onPhotoSaved(null);
 						} catch (IOException e) {
+							listener.onPhotoSaved(null);
 						} catch (Exception e) {
 						}
 					}
@@ -373,6 +383,7 @@ public class CameraView extends ViewGroup implements View.OnClickListener {
 		}
 	}
 
+	/** savedPath is null when the photo could not be written. */
 	public interface OnPhotoSavedListener {
 		void onPhotoSaved(String savedPath);
 	}

@@ -584,7 +584,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 					{
 						cameraView.pause();
 						((ViewGroup)cameraView.getParent()).removeView(cameraView);
-						callPhotoCallback(CameraActivity.buildPhotoDataUri(CameraActivity.getPhotoUri()));
+						callPhotoCallback(savedPath == null ? null : CameraActivity.buildPhotoDataUri(CameraActivity.getPhotoUri()));
 					}
 				});
 			}
