@@ -320,12 +320,13 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
         protected Void doInBackground(Void... params) {
 
             if (data.imageUrl != null) {
+                HttpURLConnection connection = null;
                 try {
 
                     Log.d(TAG, "downloading image " + data.imageUrl);
                     URL url = new URL(data.imageUrl);
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
@@ -338,6 +339,8 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
                 } catch (IOException e) {
                     Log.d(TAG, "download image failed: " + e.toString());
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
 

@@ -184,10 +184,11 @@ public class GCMNotificationsListenerService extends GcmListenerService {
 
         protected Void downloadImage(Void... v) {
             if (notification.imageUrl != null) {
+                HttpURLConnection urlc = null;
                 try {
                     Log.d(LOG_TAG, "downloading image " + notification.imageUrl);
                     URL url = new URL(notification.imageUrl);
-                    HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
+                    urlc = (HttpURLConnection)url.openConnection();
 
                     urlc.setDoInput(true);
                     urlc.connect();
@@ -202,6 +203,8 @@ public class GCMNotificationsListenerService extends GcmListenerService {
                 } catch (IOException e) {
                     Log.d(LOG_TAG, "download image failed: " + e.toString());
                     e.printStackTrace();
+                } finally {
+                    if (urlc != null) urlc.disconnect();
                 }
             }
             return null;
