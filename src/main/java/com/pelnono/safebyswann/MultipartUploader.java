@@ -1,5 +1,6 @@
 package com.pelnono.safebyswann;
 
+import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
 import java.io.File;
@@ -139,7 +140,9 @@ public class MultipartUploader implements Runnable {
                 contentLength += (new File(part.value)).length() + CRLF_BYTES.length;
                 break;
             case PART_ASSET:
-                contentLength += owner.getAssets().openFd(part.value).getLength() + CRLF_BYTES.length;
+                AssetFileDescriptor fd = owner.getAssets().openFd(part.value);
+                contentLength += fd.getLength() + CRLF_BYTES.length;
+                fd.close();
                 break;
             case PART_BASE64:
                 byte[] decoded = Base64.decode(part.value, Base64.DEFAULT);
@@ -287,8 +290,11 @@ public class MultipartUploader implements Runnable {
 
     private void reportProgress(int progress){
         sentBytes += progress;
-        if (System.currentTimeMillis() - lastProgressTime > 250)
+        // At most one report each 250 ms, and always the last.
+        if (sentBytes == totalBytes || System.currentTimeMillis() - lastProgressTime > 250){
             owner.onUploadProgress(sentBytes, totalBytes);
+            lastProgressTime = System.currentTimeMillis();
+        }
     }
 
     @Override
