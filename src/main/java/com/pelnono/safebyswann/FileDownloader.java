@@ -199,6 +199,7 @@ public class FileDownloader implements Runnable {
 		}
 		if (responseCode != HttpURLConnection.HTTP_OK) {
 			notifyCallback("false," + responseCode);
+			connection.disconnect();
 		} else {
 			input = connection.getInputStream();
 			byte[] buf = new byte[8 * 1024];
@@ -232,9 +233,6 @@ public class FileDownloader implements Runnable {
 					out.write(buf, 0, bytesRead);
 				}
 			} finally {
-				if (saveToPictures) {
-					scanMedia();
-				}
 				out.close();
 				if (cancelled) deletePartial();
 			}
@@ -242,6 +240,9 @@ public class FileDownloader implements Runnable {
 			if (cancelled) {
 				notifyCallback("'',0");
 			} else {
+				if (saveToPictures) {
+					scanMedia();
+				}
 				notifyCallback(jsString(localPath) + "," +
 						jsString(contentType) + "," + downloaded +
 						"," + hintSize + ",false,true,''");
@@ -270,6 +271,7 @@ public class FileDownloader implements Runnable {
 				Log.i("test", "getMethodName: " + ex.getStackTrace()[i].getMethodName());
 			}
 			
+			cancel();
 			deletePartial();
 			notifyCallback("false,0," +
 					jsString(ex.toString()));
