@@ -254,12 +254,12 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 Log.d(LOG_TAG, "Scale: " + zoom);
                 zoom *= scale;
                 // Keeps total zoom within 1 to 5. An event that would leave that range clamps zoom
-                // and skips scaling the matrix.
+                // and scales the matrix only as far as the limit.
                 if (zoom < 1 || zoom > 5) {
+                    scale *= Math.max(1, Math.min(zoom, 5)) / zoom;
                     zoom = Math.max(1, Math.min(zoom, 5));
-                } else {
-                    imageMatrix.postScale(scale, scale, x, y);
                 }
+                imageMatrix.postScale(scale, scale, x, y);
                 imageMatrix.getValues(v);
                 float px = v[2];
                 float py = v[5];
@@ -269,7 +269,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 if (-px < 0) {
                     // Gap on the left: translating by -px moves the image back to the edge.
                 } else if (-px + getWidth() > getWidth() * kx) {
-                    px = px + getWidth() - kx * getWidth();
+                    px = px + kx * getWidth() - getWidth();
                 } else {
                     px = 0;
                 }
@@ -277,7 +277,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 if (-py < 0) {
                     // Gap at the top: translating by -py moves the image back to the edge.
                 } else if (-py + getHeight() > getHeight() * ky) {
-                    py = py + getHeight() - getHeight() * ky;
+                    py = py + getHeight() * ky - getHeight();
                 } else {
                     py = 0;
                 }

@@ -242,8 +242,8 @@ public class MediaJobsTest {
             }
         });
         String first = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(40, 10), 0);
-        activity.loadViewPlugin("image", 5, new JSONObject().put("url", base + "/mjpeg").put("auth", "Basic dTpw")
-                .put("firstImage", first).toString());
+        String options = new JSONObject().put("url", base + "/mjpeg").put("auth", "Basic dTpw").put("firstImage", first).toString();
+        activity.loadViewPlugin("image", 5, options);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup view = (ViewGroup) activity.pluginView.getChildAt(0);
         ImageView image = (ImageView) view.getChildAt(0);
@@ -264,15 +264,27 @@ public class MediaJobsTest {
         }
         PageShadow.await(page, "tmts.onNativeGesture('swipeleft');");
         // a pinch from 250 to 375 pixels apart: the view shows the whole zoom, 1.5
-        float[] spans = { 200, 250, 300, 375 }, scale = new float[9];
-        for (int i = 0; i < spans.length; i++) {
-            view.dispatchTouchEvent(pinch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, width / 2, height / 2, spans[i]));
-        }
-        image.getImageMatrix().getValues(scale);
+        float[] scale = pinch(view, image, width / 2, height / 2, 200, 250, 300, 375);
         assertEquals(1.5f, scale[Matrix.MSCALE_X], 0.001f);
+        // then 0.75 of that about the top left corner: the image moves to cover the right and bottom edges
+        scale = pinch(view, image, 0, 0, 300, 400, 300);
+        assertEquals(-0.125f * width, scale[Matrix.MTRANS_X], 1);
+        assertEquals(-0.125f * height, scale[Matrix.MTRANS_Y], 1);
+        // a pinch past 5x stops the image at 5x
+        assertEquals(5, pinch(view, image, width / 2, height / 2, 200, 250, 1000, 1500)[Matrix.MSCALE_X], 0.01f);
         activity.closeViewPlugin();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getParent().getParent());
+    }
+
+    /** Pinches view about (x, y) through the given spans; gives the image's matrix values. */
+    static float[] pinch(View view, ImageView image, float x, float y, float... spans) {
+        for (int i = 0; i < spans.length; i++) {
+            view.dispatchTouchEvent(pinch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, spans[i]));
+        }
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values;
     }
 
     @Test
