@@ -46,6 +46,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
         private Context context;
         private ImageView imageView;
         private ImageDownloader downloader;
+        private Thread downloaderStarter;
         private PluginCallback callback;
         private Handler handler;
         private wrapper activity;
@@ -119,13 +120,22 @@ public class ImageViewPlugin implements ViewPluginFactory {
                     currentBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(pendingImageBytes));
                 }
                 // The downloader is built and assigned on another thread. Until the assignment is
-                // seen, onImageData ignores frames because who != downloader.
-                new Thread(new Runnable() {
+                // seen, onImageData ignores frames because who != downloader. A close or a newer
+                // load that comes first stops the downloader this thread builds.
+                downloaderStarter = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            downloader = new ImageDownloader((wrapper)GestureImageView.this.getContext(), pluginId, url, auth, listener);
+                            ImageDownloader started = new ImageDownloader((wrapper)GestureImageView.this.getContext(), pluginId, url, auth, listener);
+                            synchronized (GestureImageView.this) {
+                                if (downloaderStarter == Thread.currentThread()) {
+                                    downloader = started;
+                                } else {
+                                    started.stop();
+                                }
+                            }
                         }
-                    }).start();
+                    });
+                downloaderStarter.start();
                 scaleDetector = new ScaleGestureDetector(context, scaleListener);
                 gestureDetector = new GestureDetector(context, gestureListener);
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -141,7 +151,8 @@ public class ImageViewPlugin implements ViewPluginFactory {
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
+            downloaderStarter = null;
             if (downloader != null) {
                 downloader.stop();
                 downloader = null;
@@ -233,8 +244,10 @@ public class ImageViewPlugin implements ViewPluginFactory {
             if (who == downloader) {
                 // Copies only the given range, so the frame does not depend on later contents of
                 // data.
-                pendingImageBytes = new byte[size];
-                System.arraycopy(data, offset, pendingImageBytes, 0, size);
+                synchronized (this) {
+                    pendingImageBytes = new byte[size];
+                    System.arraycopy(data, offset, pendingImageBytes, 0, size);
+                }
                 // Decoding and view updates run in handleMessage on the handler's thread.
                 handler.obtainMessage(MSG_IMAGE_READY).sendToTarget();
             }
@@ -391,6 +404,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                     InputStream is = context.getAssets().open(path);
                     data = new byte[is.available()];
                     is.read(data);
+                    is.close();
                 } catch (IOException e) {
                     // A missing asset gives null, so no first image is shown.
                     data = null;

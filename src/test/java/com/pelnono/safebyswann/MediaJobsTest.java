@@ -228,17 +228,22 @@ public class MediaJobsTest {
     public void job10_imagePluginShowsFirstImageThenMjpegFramesAndSwipes() throws Exception {
         server.createContext("/mjpeg", ex -> {
             got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
+            got.merge("open", 1, (a, b) -> (Integer) a + (Integer) b);
             ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
-            for (int i = 0; ; i++, sleep(20)) {  // until the plugin closes the stream: with and without Content-Length
-                byte[] data = (byte[]) got.get("frame");
-                if (data == null) continue;
-                out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (i % 2 == 0 ? "Content-Length: " + data.length + "\r\n" : "")
-                        + "\r\n").getBytes());
-                out.write(data);
-                out.write("\r\n".getBytes());
-                out.flush();
+            try {
+                for (int i = 0; ; i++, sleep(20)) {  // until the plugin closes the stream: with and without Content-Length
+                    byte[] data = (byte[]) got.get("frame");
+                    if (data == null) continue;
+                    out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (i % 2 == 0 ? "Content-Length: " + data.length + "\r\n" : "")
+                            + "\r\n").getBytes());
+                    out.write(data);
+                    out.write("\r\n".getBytes());
+                    out.flush();
+                }
+            } finally {
+                got.merge("open", -1, (a, b) -> (Integer) a + (Integer) b);
             }
         });
         String first = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(40, 10), 0);
@@ -275,6 +280,14 @@ public class MediaJobsTest {
         activity.closeViewPlugin();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getParent().getParent());
+
+        // loads in quick succession, then a close: every stream ends
+        for (int i = 0; i < 5; i++) activity.loadViewPlugin("image", 6, options);
+        activity.closeViewPlugin();
+        sleep(500);
+        for (long end = System.currentTimeMillis() + 5000; (Integer) got.get("open") > 0; sleep(10)) {
+            assertTrue("streams still open", System.currentTimeMillis() < end);
+        }
     }
 
     /** Pinches view about (x, y) through the given spans; gives the image's matrix values. */
