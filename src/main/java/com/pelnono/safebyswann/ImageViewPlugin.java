@@ -94,6 +94,8 @@ public class ImageViewPlugin implements ViewPluginFactory {
 
         public void load(PluginCallback callback, JSONObject parameters) {
             this.callback = callback;
+            scaleDetector = new ScaleGestureDetector(context, scaleListener);
+            gestureDetector = new GestureDetector(context, gestureListener);
             String url;
             String auth;
             String firstImage;
@@ -136,8 +138,6 @@ public class ImageViewPlugin implements ViewPluginFactory {
                         }
                     });
                 downloaderStarter.start();
-                scaleDetector = new ScaleGestureDetector(context, scaleListener);
-                gestureDetector = new GestureDetector(context, gestureListener);
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 imageView.setImageMatrix(imageMatrix);
             } catch (JSONException e) {

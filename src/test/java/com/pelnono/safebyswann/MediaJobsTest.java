@@ -288,6 +288,10 @@ public class MediaJobsTest {
         for (long end = System.currentTimeMillis() + 5000; (Integer) got.get("open") > 0; sleep(10)) {
             assertTrue("streams still open", System.currentTimeMillis() < end);
         }
+        // a load without its parameters fails, and a touch on its view does no harm
+        activity.loadViewPlugin("image", 7, "{}");
+        PageShadow.await(page, "getImageDataCallback(7,2,false,");
+        activity.pluginView.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
     }
 
     /** Pinches view about (x, y) through the given spans; gives the image's matrix values. */
