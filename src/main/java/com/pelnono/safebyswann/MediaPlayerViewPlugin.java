@@ -74,12 +74,14 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 		public void loadVideo( PluginCallback listener, JSONObject params )
 		{
 			this.listener = listener;
+			this.started = false;
 			
 			String url = null;
 			try
 			{
 				url = params.get( "url" ).toString();
 				this.setVideoPath( url );
+				this.startIfReady();
 			} catch( JSONException ex )
 			{
 				this.listener.onResult( false, 1, "Can't set url" );

@@ -314,6 +314,14 @@ public class MediaJobsTest {
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,0,false);");
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,1,false,1,-1004);");
+        // the surface starts the video; after a pause, a new url in the same view starts again
+        ((SurfaceHolder.Callback) video).surfaceCreated(video.getHolder());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        video.pause();
+        activity.loadViewPlugin("video", 9, new JSONObject().put("url", base + "/w.mp4").toString());
+        assertSame(video, activity.pluginView.getChildAt(0));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
     }
 
     // Rules the jobs rest on.
