@@ -65,7 +65,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 			public boolean onTouch(View view, MotionEvent event)
 			{
 				gestureDetector.onTouchEvent(event);
-				return true;
+				return false;
 			}
 		};
 

@@ -322,6 +322,17 @@ public class MediaJobsTest {
         assertSame(video, activity.pluginView.getChildAt(0));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 
+        // a plugin view that wants gestures: a tap is a click for the page
+        View tap = new View(activity);
+        activity.viewPluginFactories.put("tap", (c, id, cb, old, o) -> new com.dranorix.plugin.ViewPlugin() {
+            public View getView() { return tap; }
+            public boolean wantGestures() { return true; }
+            public void close() { }
+        });
+        activity.loadViewPlugin("tap", 3, "{}");
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        PageShadow.await(page, "tmts.onNativeGesture('click');");
     }
 
     // Rules the jobs rest on.
