@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 public class NavigationBar extends ColorBarLayout implements View.OnClickListener
 {
 	protected static final int PADDING_SMALL = 2;
@@ -79,7 +81,9 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		try
 		{
 			String fixedName = imageUrl + (imageUrl.indexOf(".png") > 0 ? "" : ".png");
-			view.setImageDrawable(Drawable.createFromStream(host.getAssets().open(fixedName), fixedName));
+			InputStream in = host.getAssets().open(fixedName);
+			view.setImageDrawable(Drawable.createFromStream(in, fixedName));
+			in.close();
 			hasImage = true;
 		}
 		catch (Exception ex) { }
@@ -364,6 +368,8 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 					paddingHeight = getPaddingTop() + getPaddingBottom();
 
 			Drawable drawable = getDrawable();
+			if (drawable == null)
+				return;
 			int drawWidth = drawable.getIntrinsicWidth(),
 					drawHeight = drawable.getIntrinsicHeight();
 

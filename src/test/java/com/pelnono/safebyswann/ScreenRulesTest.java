@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Color;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,5 +63,9 @@ public class ScreenRulesTest {
         assertEquals(0, bar.selectedIndex);
         bar.configure(2, 0, "", "", "", "only", "", "", "", "");
         assertEquals(null, bar.segments);
+        // image segments whose pictures are missing still measure
+        bar.configure(3, 0, "", "", "", "none|nil", "", "", "", "");
+        bar.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(320, bar.getMeasuredWidth());
     }
 }
