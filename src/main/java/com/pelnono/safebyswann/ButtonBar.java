@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
@@ -82,7 +83,9 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
             if (item.iconName != null && item.iconName.length() > 0){
                 try{
                     String fname = "www/" + item.iconName + ".png";
-                    Drawable draw = Drawable.createFromStream(owner.getAssets().open(fname), fname);
+                    InputStream in = owner.getAssets().open(fname);
+                    Drawable draw = Drawable.createFromStream(in, fname);
+                    in.close();
                     button.setImageDrawable(draw);
                 }catch(Exception ignore){ /* Just ignore */ }
             }
