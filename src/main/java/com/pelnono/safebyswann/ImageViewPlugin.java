@@ -46,6 +46,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
         private Context context;
         private ImageView imageView;
         private ImageDownloader downloader;
+        private Thread downloaderStarter;
         private PluginCallback callback;
         private Handler handler;
         private wrapper activity;
@@ -93,6 +94,8 @@ public class ImageViewPlugin implements ViewPluginFactory {
 
         public void load(PluginCallback callback, JSONObject parameters) {
             this.callback = callback;
+            scaleDetector = new ScaleGestureDetector(context, scaleListener);
+            gestureDetector = new GestureDetector(context, gestureListener);
             String url;
             String auth;
             String firstImage;
@@ -119,15 +122,22 @@ public class ImageViewPlugin implements ViewPluginFactory {
                     currentBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(pendingImageBytes));
                 }
                 // The downloader is built and assigned on another thread. Until the assignment is
-                // seen, onImageData ignores frames because who != downloader.
-                new Thread(new Runnable() {
+                // seen, onImageData ignores frames because who != downloader. A close or a newer
+                // load that comes first stops the downloader this thread builds.
+                downloaderStarter = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            downloader = new ImageDownloader((wrapper)GestureImageView.this.getContext(), pluginId, url, auth, listener);
+                            ImageDownloader started = new ImageDownloader((wrapper)GestureImageView.this.getContext(), pluginId, url, auth, listener);
+                            synchronized (GestureImageView.this) {
+                                if (downloaderStarter == Thread.currentThread()) {
+                                    downloader = started;
+                                } else {
+                                    started.stop();
+                                }
+                            }
                         }
-                    }).start();
-                scaleDetector = new ScaleGestureDetector(context, scaleListener);
-                gestureDetector = new GestureDetector(context, gestureListener);
+                    });
+                downloaderStarter.start();
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 imageView.setImageMatrix(imageMatrix);
             } catch (JSONException e) {
@@ -141,7 +151,8 @@ public class ImageViewPlugin implements ViewPluginFactory {
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
+            downloaderStarter = null;
             if (downloader != null) {
                 downloader.stop();
                 downloader = null;
@@ -233,8 +244,10 @@ public class ImageViewPlugin implements ViewPluginFactory {
             if (who == downloader) {
                 // Copies only the given range, so the frame does not depend on later contents of
                 // data.
-                pendingImageBytes = new byte[size];
-                System.arraycopy(data, offset, pendingImageBytes, 0, size);
+                synchronized (this) {
+                    pendingImageBytes = new byte[size];
+                    System.arraycopy(data, offset, pendingImageBytes, 0, size);
+                }
                 // Decoding and view updates run in handleMessage on the handler's thread.
                 handler.obtainMessage(MSG_IMAGE_READY).sendToTarget();
             }
@@ -254,12 +267,12 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 Log.d(LOG_TAG, "Scale: " + zoom);
                 zoom *= scale;
                 // Keeps total zoom within 1 to 5. An event that would leave that range clamps zoom
-                // and skips scaling the matrix.
+                // and scales the matrix only as far as the limit.
                 if (zoom < 1 || zoom > 5) {
+                    scale *= Math.max(1, Math.min(zoom, 5)) / zoom;
                     zoom = Math.max(1, Math.min(zoom, 5));
-                } else {
-                    imageMatrix.postScale(scale, scale, x, y);
                 }
+                imageMatrix.postScale(scale, scale, x, y);
                 imageMatrix.getValues(v);
                 float px = v[2];
                 float py = v[5];
@@ -269,7 +282,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 if (-px < 0) {
                     // Gap on the left: translating by -px moves the image back to the edge.
                 } else if (-px + getWidth() > getWidth() * kx) {
-                    px = px + getWidth() - kx * getWidth();
+                    px = px + kx * getWidth() - getWidth();
                 } else {
                     px = 0;
                 }
@@ -277,7 +290,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 if (-py < 0) {
                     // Gap at the top: translating by -py moves the image back to the edge.
                 } else if (-py + getHeight() > getHeight() * ky) {
-                    py = py + getHeight() - getHeight() * ky;
+                    py = py + getHeight() * ky - getHeight();
                 } else {
                     py = 0;
                 }
@@ -391,6 +404,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                     InputStream is = context.getAssets().open(path);
                     data = new byte[is.available()];
                     is.read(data);
+                    is.close();
                 } catch (IOException e) {
                     // A missing asset gives null, so no first image is shown.
                     data = null;

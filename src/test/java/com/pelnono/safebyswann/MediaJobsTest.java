@@ -247,22 +247,27 @@ public class MediaJobsTest {
     public void job10_imagePluginShowsFirstImageThenMjpegFramesAndSwipes() throws Exception {
         server.createContext("/mjpeg", ex -> {
             got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
+            got.merge("open", 1, (a, b) -> (Integer) a + (Integer) b);
             ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
-            for (int i = 0; ; i++, sleep(20)) {  // until the plugin closes the stream: with and without Content-Length
-                byte[] data = (byte[]) got.get("frame");
-                if (data == null) continue;
-                out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (i % 2 == 0 ? "Content-Length: " + data.length + "\r\n" : "")
-                        + "\r\n").getBytes());
-                out.write(data);
-                out.write("\r\n".getBytes());
-                out.flush();
+            try {
+                for (int i = 0; ; i++, sleep(20)) {  // until the plugin closes the stream: with and without Content-Length
+                    byte[] data = (byte[]) got.get("frame");
+                    if (data == null) continue;
+                    out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (i % 2 == 0 ? "Content-Length: " + data.length + "\r\n" : "")
+                            + "\r\n").getBytes());
+                    out.write(data);
+                    out.write("\r\n".getBytes());
+                    out.flush();
+                }
+            } finally {
+                got.merge("open", -1, (a, b) -> (Integer) a + (Integer) b);
             }
         });
         String first = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(40, 10), 0);
-        activity.loadViewPlugin("image", 5, new JSONObject().put("url", base + "/mjpeg").put("auth", "Basic dTpw")
-                .put("firstImage", first).toString());
+        String options = new JSONObject().put("url", base + "/mjpeg").put("auth", "Basic dTpw").put("firstImage", first).toString();
+        activity.loadViewPlugin("image", 5, options);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup view = (ViewGroup) activity.pluginView.getChildAt(0);
         ImageView image = (ImageView) view.getChildAt(0);
@@ -283,15 +288,39 @@ public class MediaJobsTest {
         }
         PageShadow.await(page, "tmts.onNativeGesture('swipeleft');");
         // a pinch from 250 to 375 pixels apart: the view shows the whole zoom, 1.5
-        float[] spans = { 200, 250, 300, 375 }, scale = new float[9];
-        for (int i = 0; i < spans.length; i++) {
-            view.dispatchTouchEvent(pinch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, width / 2, height / 2, spans[i]));
-        }
-        image.getImageMatrix().getValues(scale);
+        float[] scale = pinch(view, image, width / 2, height / 2, 200, 250, 300, 375);
         assertEquals(1.5f, scale[Matrix.MSCALE_X], 0.001f);
+        // then 0.75 of that about the top left corner: the image moves to cover the right and bottom edges
+        scale = pinch(view, image, 0, 0, 300, 400, 300);
+        assertEquals(-0.125f * width, scale[Matrix.MTRANS_X], 1);
+        assertEquals(-0.125f * height, scale[Matrix.MTRANS_Y], 1);
+        // a pinch past 5x stops the image at 5x
+        assertEquals(5, pinch(view, image, width / 2, height / 2, 200, 250, 1000, 1500)[Matrix.MSCALE_X], 0.01f);
         activity.closeViewPlugin();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getParent().getParent());
+
+        // loads in quick succession, then a close: every stream ends
+        for (int i = 0; i < 5; i++) activity.loadViewPlugin("image", 6, options);
+        activity.closeViewPlugin();
+        sleep(500);
+        for (long end = System.currentTimeMillis() + 5000; (Integer) got.get("open") > 0; sleep(10)) {
+            assertTrue("streams still open", System.currentTimeMillis() < end);
+        }
+        // a load without its parameters fails, and a touch on its view does no harm
+        activity.loadViewPlugin("image", 7, "{}");
+        PageShadow.await(page, "getImageDataCallback(7,2,false,");
+        activity.pluginView.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    }
+
+    /** Pinches view about (x, y) through the given spans; gives the image's matrix values. */
+    static float[] pinch(View view, ImageView image, float x, float y, float... spans) {
+        for (int i = 0; i < spans.length; i++) {
+            view.dispatchTouchEvent(pinch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, spans[i]));
+        }
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values;
     }
 
     @Test
@@ -304,6 +333,25 @@ public class MediaJobsTest {
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,0,false);");
         shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
         PageShadow.await(page, "window.tmts.getImageDataCallback(9,1,false,1,-1004);");
+        // the surface starts the video; after a pause, a new url in the same view starts again
+        ((SurfaceHolder.Callback) video).surfaceCreated(video.getHolder());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        video.pause();
+        activity.loadViewPlugin("video", 9, new JSONObject().put("url", base + "/w.mp4").toString());
+        assertSame(video, activity.pluginView.getChildAt(0));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // a plugin view that wants gestures: a tap is a click for the page
+        View tap = new View(activity);
+        activity.viewPluginFactories.put("tap", (c, id, cb, old, o) -> new com.dranorix.plugin.ViewPlugin() {
+            public View getView() { return tap; }
+            public boolean wantGestures() { return true; }
+            public void close() { }
+        });
+        activity.loadViewPlugin("tap", 3, "{}");
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        PageShadow.await(page, "tmts.onNativeGesture('click');");
     }
 
     // Rules the jobs rest on.
