@@ -50,8 +50,8 @@ public class PacketBuilder {
 	public static int buildSmartConfigPacket(byte b[]){
 		
 		int i0 = HEADER_LENGTH;
-		int ssidLength = ssid.length();
-		int passwordLength = password.length();
+		int ssidLength = ssid.getBytes().length;
+		int passwordLength = password.getBytes().length;
 		
 		// Example: MAX_SIZE 100 minus the 4-byte header, with a 10-byte ssid and a 12-byte
 		// password, leaves at most 74 bytes of extra data.
@@ -97,8 +97,8 @@ public class PacketBuilder {
 		int i0 = 1;
 		int crcPayload = 2;
 		
-		int ssidLength = ssid.length();
-		int passwordLength = password.length();
+		int ssidLength = ssid.getBytes().length;
+		int passwordLength = password.getBytes().length;
 		
 		b[1] = (byte)ssidLength;
 		b[2] = (byte)passwordLength;

@@ -118,6 +118,20 @@ public class DiscoveryRulesTest {
     }
 
     @Test
+    public void packetsCountTheBytesOfNonAsciiNames() {
+        PacketBuilder.ssid = "Caf\u00e9";
+        PacketBuilder.password = "ma\u00f1ana";
+        g.a().a(null, 0);
+        byte[] b = new byte[128];
+        int n = "Caf\u00e9ma\u00f1ana".getBytes().length;
+        assertEquals(4 + n, PacketBuilder.buildSmartConfigPacket(b));
+        assertEquals("Caf\u00e9ma\u00f1ana", new String(b, 4, n));
+        assertEquals(3 + n, PacketBuilder.buildWifiPacket(b));
+        assertEquals("Caf\u00e9".getBytes().length, b[1]);
+        assertEquals("Caf\u00e9ma\u00f1ana", new String(b, 3, n));
+    }
+
+    @Test
     public void shortProbeConfigIsIgnored() throws Exception {
         byte[] defaults = {0x1E, 0x1E, 0x64, 0, 1, 1, 5, 0x1E, 0x0F, 0x64, 0, 1, 1, 5};
         byte[] full = defaults.clone();
