@@ -25,7 +25,7 @@ public class MulticastScheduler {
 	private static final int sleepMs = 10;
 	private static final int pauseMs = 200;
 	
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	
 	private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> task;
@@ -80,12 +80,23 @@ public class MulticastScheduler {
 		if(task != null)
 			task.cancel(true);
 		task = null;
+		// Waits for a running loop to end, so that it cannot carry on, or clear running, after a
+		// following start().
+		try{
+			executor.submit(new Runnable(){
+				@Override
+				public void run(){
+				}
+			}).get();
+		}catch(Exception e){
+		}
 	}
 	
 	/**
 	 * 强制停任务。关闭线程池
 	 */
 	public void shutdown(){
+		running = false;
 		if(task != null)
 			task.cancel(true);
 		if(executor.isShutdown() == false)
@@ -106,8 +117,8 @@ public class MulticastScheduler {
 		// byte 0.
 		byte[] b = new byte[256];
 		int i0 = 0;
-		int ssidLength = ssid.length();
-		int passwordLength = password.length();
+		int ssidLength = ssid.getBytes().length;
+		int passwordLength = password.getBytes().length;
 		b[i0 ++] = (byte)ssidLength;
 		b[i0 ++] = (byte)passwordLength;
 		System.arraycopy(ssid.getBytes(), 0, b, i0, ssidLength);

@@ -131,6 +131,32 @@ public class DiscoveryRulesTest {
         assertEquals("Caf\u00e9ma\u00f1ana", new String(b, 3, n));
     }
 
+    /** Multicast: data packet i has length 31 + i, one per two bytes of [sum][lengths][ssid][password]. */
+    @Test
+    public void multicastRestartSendsEveryByteOfTheNewNames() throws Exception {
+        DatagramSocket dev = new DatagramSocket(6001, InetAddress.getByName("127.0.0.1"));
+        try {
+            dev.setSoTimeout(5000);
+            PacketBuilder.timeout = 10000;
+            PacketBuilder.ssid = "old";
+            PacketBuilder.password = "x";
+            MulticastScheduler.getInstance().start();
+            dev.receive(new DatagramPacket(new byte[1024], 1024));
+            MulticastScheduler.getInstance().stop();
+            PacketBuilder.ssid = "Caf\u00e9";
+            PacketBuilder.password = "ma\u00f1ana";
+            MulticastScheduler.getInstance().start();
+            int last = 30 + (3 + "Caf\u00e9ma\u00f1ana".getBytes().length + 1) / 2;
+            DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
+            for (long end = System.currentTimeMillis() + 5000; p.getLength() != last; dev.receive(p)) {
+                assertTrue("no packet of length " + last, System.currentTimeMillis() < end);
+            }
+        } finally {
+            MulticastScheduler.getInstance().stop();
+            dev.close();
+        }
+    }
+
     @Test
     public void shortProbeConfigIsIgnored() throws Exception {
         byte[] defaults = {0x1E, 0x1E, 0x64, 0, 1, 1, 5, 0x1E, 0x0F, 0x64, 0, 1, 1, 5};
