@@ -41,7 +41,7 @@ public class DeviceScanner {
 	public int probeIntervalMs = 100;	// 每次探测的间隔
 
 	// 控制标志
-	public boolean running = false;
+	public volatile boolean running = false;
 	
 	private DeviceScanner() {
 	}
@@ -133,8 +133,8 @@ public class DeviceScanner {
 		while (running == true) {
 			long now = System.currentTimeMillis();
 
-			// 最多发送 20 个探测包
-			if (cnt >= 20) {
+			// 最多发送 maxProbes 个探测包
+			if (cnt >= maxProbes) {
 				break;
 			}
 

@@ -25,7 +25,7 @@ public class ProbeScheduler {
 	 * from the wifi packet.
 	 */
 	public static boolean multicastEnabled = false;
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	
 	// Single Thread Executor Service
 	private static ScheduledExecutorService primaryExecutor = Executors.newSingleThreadScheduledExecutor();
