@@ -291,9 +291,9 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
             }
         } else if (cap.indexOf("WEP") != -1) {
             // WEP
-            if (cap.indexOf("WEP_Open") != -1) {
+            if (cap.indexOf("WEP_OPEN") != -1) {
                 securityType = 2;
-            } else if (cap.indexOf("WEP_Shared") != -1) {
+            } else if (cap.indexOf("WEP_SHARED") != -1) {
                 securityType = 3;
             }
         } else {

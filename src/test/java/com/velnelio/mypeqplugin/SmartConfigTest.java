@@ -200,7 +200,7 @@ public class SmartConfigTest {
     /** Dahua's packet: 0x10, security type (WPA2 tested before WPA), then length-prefixed ssid, password, serial. */
     @Test
     public void dahuaPacketLayoutAndSecurityTypes() throws Exception {
-        String[][] cases = {{"[WPA2-PSK-CCMP][WPA-PSK-TKIP][ESS]", "12"}, {"[WPA-PSK-CCMP][ESS]", "5"}, {"[ESS]", "0"}};
+        String[][] cases = {{"[WPA2-PSK-CCMP][WPA-PSK-TKIP][ESS]", "12"}, {"[WPA-PSK-CCMP][ESS]", "5"}, {"[WEP_Shared][ESS]", "3"}, {"[ESS]", "0"}};
         for (String[] c : cases) {
             wifi("home", "home", c[0]);
             plugin.startSmartConfig(11, "dahua-camera", "SN0123456789ABC", "home", "abc12345");
