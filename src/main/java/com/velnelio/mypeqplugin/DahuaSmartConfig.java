@@ -203,7 +203,8 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
     
     private void stopSearch() {
         FileLogger.debug(TAG, "Dahua Stop");
-    	// Pending repeats are cleared before the stop is posted, so no search starts after it.
+    	// Pending repeats are cleared before the stop is posted. A search running on the handler
+    	// thread may still post its repeat after this, so the stop also quits that thread.
     	handler.removeCallbacksAndMessages(null);
         
         handler.post(new Thread() 
@@ -215,6 +216,7 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
                     INetSDK.StopSearchDevices(searchHandle);
                     searchHandle= 0;
                  }
+                handlerThread.quit();
             }
         });        
     }
