@@ -95,6 +95,7 @@ public class MomentumSmartConfig {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			ret = this.simpleConfig.i();
 			maxWait--;
 		}
 		if (ret == NO_ERROR) {
@@ -171,9 +172,9 @@ public class MomentumSmartConfig {
 				typeIndex = 9;
 			}
 		} else if (cap.indexOf("WEP") != -1) {
-			if (cap.indexOf("WEP_Open") != -1) {
+			if (cap.indexOf("WEP_OPEN") != -1) {
 				typeIndex = 2;
-			} else if (cap.indexOf("WEP_Shared") != -1) {
+			} else if (cap.indexOf("WEP_SHARED") != -1) {
 				typeIndex = 3;
 			}
 		}

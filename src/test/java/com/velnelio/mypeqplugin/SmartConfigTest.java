@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +176,13 @@ public class SmartConfigTest {
         assertTrue(new String(sent.getData(), 0, sent.getLength()).startsWith("home\nsecret1\n"));
         answer("simpleconfig.port", sent, new byte[] {1});
         PageShadow.await(page, callback(2, "false, {\"type\": 2}"));
+
+        wifi("home", "home", "[ESS]"); // the phone gets its address while the config waits for it
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(null);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress()), 600, TimeUnit.MILLISECONDS);
+        plugin.startSmartConfig(6, "momentum-camera", "cam", "home", "secret1");
+        answer("simpleconfig.port", receive("simpleconfig.port"), new byte[] {0});
+        PageShadow.await(page, callback(6, "true, {\"type\": 1}"));
 
         wifi("other", "home", "[WPA2-PSK-CCMP][ESS]");
         plugin.startSmartConfig(5, "momentum-camera", "cam", "home", "secret1");
