@@ -69,8 +69,7 @@ public class EzWifiConfigManager {
                 switch(msg.what){
                     // config timeout
                     case 1:
-                        // This clears a duplicate timeout queued by an earlier startConfig, so the
-                        // timeout fires once.
+                        // Any other queued timeout is cleared too, so the timeout fires once.
                         handler.removeMessages(1);
                         // If setConfigSucceeded(true) came first, the timeout does nothing and the
                         // session runs until stopConfig is called.
@@ -112,8 +111,8 @@ public class EzWifiConfigManager {
         running = true;
         configSucceeded = false;
         startSmartConfig();
-        // SADP starts 3 s after sending begins. stopConfig removes only messages 1 and 2, so this
-        // posted start still runs after a stop within those 3 s.
+        // SADP starts 3 s after sending begins; stopConfig removes this posted start with the
+        // messages, so a stop within those 3 s keeps SADP from starting.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -123,6 +122,7 @@ public class EzWifiConfigManager {
 
         startVoiceWave();
         // The two-minute timeout (120000 ms) is counted from this call.
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1,CONFIG_TIMEOUT_MS);
     }
 
@@ -156,12 +156,15 @@ public class EzWifiConfigManager {
         running = false;
         handler.removeMessages(1);
         handler.removeMessages(2);
+        // and the SADP start that startConfig posts
+        handler.removeCallbacksAndMessages(null);
         releaseMulticastLock();
         if(smartConfig != null) {
             smartConfig.a();
             FileLogger.debug(LOG_TAG,"stopConfig is invoked...");
         }
         stopVoiceWave();
+        stopSadp();
         return 0;
     }
 

@@ -159,6 +159,10 @@ public class SmartConfigTest {
         plugin.startSmartConfig(4, "ez-wifi-config", "abcdef123456", "home", "secret1");
         advance(Duration.ofMinutes(2));
         PageShadow.await(page, callback(4, "false, {\"type\": 3}"));
+        answer("sadp.port", receive("sadp.port"), serial("ABCDEF1234567890")); // SADP ended with the session
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String script : PageShadow.scripts(page)) assertFalse(script, script.contains("[4](true"));
     }
 
     @Test
