@@ -66,6 +66,7 @@ public class SmartplugConfigManager {
 				{
 					if (pass.equals(SmartplugConfigManager.this.targetMac))
 					{
+						stopSmartConfig();
 						notifyJs(true, "{\"type\": " + TYPE_SUCCESS + "}");
 					}
 				}
@@ -83,6 +84,7 @@ public class SmartplugConfigManager {
 	}
 
 	public void stopSmartConfig() {
+		handler.removeCallbacksAndMessages(null);
 		g.a().f();
 	}
 

@@ -53,6 +53,13 @@ public class SmartplugPageTest {
         return "try {PLUGIN._nativeCallbacks[" + id + "](" + ok + ", {\"type\": " + type + "});} catch(e) {tmts.log(e);}";
     }
 
+    /** After the result, no more rounds run and nothing more is reported. */
+    void noMoreRounds() {
+        for (int s = 0; s < 230; s += 5) rounds().idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PageShadow.scripts(webView).size());
+    }
+
     @After
     public void stop() {
         if (plugin != null) plugin.cancelSmartConfig();
@@ -73,6 +80,7 @@ public class SmartplugPageTest {
             assertEquals(1, PacketBuilder.extraData[0]);
             notifyPlug();
             assertEquals(result(1, "true", 1), PageShadow.await(webView, "_nativeCallbacks[1]"));
+            noMoreRounds();
         } finally {
             if (held != null) held.close();
         }
@@ -109,6 +117,7 @@ public class SmartplugPageTest {
             byte[] answer = "xcmd_rsp:0:ret=0,mac=AC:CF:23:00:11:33,ver=1.0.3,cap=sw;,PLUG-2".getBytes("UTF-8");
             plug.send(new DatagramPacket(answer, answer.length, probe.getSocketAddress()));
             assertEquals(result(2, "true", 1), PageShadow.await(webView, "_nativeCallbacks[2]"));
+            noMoreRounds();
         } finally {
             plug.close();
         }
