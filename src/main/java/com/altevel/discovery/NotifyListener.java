@@ -266,6 +266,9 @@ public class NotifyListener {
 							b.putString("ext", ext);
 							msg.setData(b);
 							MessageCenter.getInstance().handler.sendMessage(msg);
+							if (discovery != null) {
+								discovery.onDeviceFound(ip, mac, ver, cap, ext);
+							}
 						}
 					}
 				}
