@@ -203,8 +203,8 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
     
     private void stopSearch() {
         FileLogger.debug(TAG, "Dahua Stop");
-    	// Pending repeats are cleared before the stop is posted. A search running on the handler
-    	// thread may still post its repeat after this, so the stop also quits that thread.
+    	// Pending repeats are cleared before the stop is posted, and again by the stop on the
+    	// handler thread, since a search running there may post its repeat after this first clear.
     	handler.removeCallbacksAndMessages(null);
         
         handler.post(new Thread() 
@@ -216,7 +216,7 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
                     INetSDK.StopSearchDevices(searchHandle);
                     searchHandle= 0;
                  }
-                handlerThread.quit();
+                handler.removeCallbacksAndMessages(null);
             }
         });        
     }
