@@ -203,7 +203,8 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
     
     private void stopSearch() {
         FileLogger.debug(TAG, "Dahua Stop");
-    	// Pending repeats are cleared before the stop is posted, so no search starts after it.
+    	// Pending repeats are cleared before the stop is posted, and again by the stop on the
+    	// handler thread, since a search running there may post its repeat after this first clear.
     	handler.removeCallbacksAndMessages(null);
         
         handler.post(new Thread() 
@@ -215,6 +216,7 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
                     INetSDK.StopSearchDevices(searchHandle);
                     searchHandle= 0;
                  }
+                handler.removeCallbacksAndMessages(null);
             }
         });        
     }
@@ -291,9 +293,9 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
             }
         } else if (cap.indexOf("WEP") != -1) {
             // WEP
-            if (cap.indexOf("WEP_Open") != -1) {
+            if (cap.indexOf("WEP_OPEN") != -1) {
                 securityType = 2;
-            } else if (cap.indexOf("WEP_Shared") != -1) {
+            } else if (cap.indexOf("WEP_SHARED") != -1) {
                 securityType = 3;
             }
         } else {

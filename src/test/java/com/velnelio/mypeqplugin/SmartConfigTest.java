@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +159,10 @@ public class SmartConfigTest {
         plugin.startSmartConfig(4, "ez-wifi-config", "abcdef123456", "home", "secret1");
         advance(Duration.ofMinutes(2));
         PageShadow.await(page, callback(4, "false, {\"type\": 3}"));
+        answer("sadp.port", receive("sadp.port"), serial("ABCDEF1234567890")); // SADP ended with the session
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String script : PageShadow.scripts(page)) assertFalse(script, script.contains("[4](true"));
     }
 
     @Test
@@ -174,6 +180,13 @@ public class SmartConfigTest {
         assertTrue(new String(sent.getData(), 0, sent.getLength()).startsWith("home\nsecret1\n"));
         answer("simpleconfig.port", sent, new byte[] {1});
         PageShadow.await(page, callback(2, "false, {\"type\": 2}"));
+
+        wifi("home", "home", "[ESS]"); // the phone gets its address while the config waits for it
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(null);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress()), 600, TimeUnit.MILLISECONDS);
+        plugin.startSmartConfig(6, "momentum-camera", "cam", "home", "secret1");
+        answer("simpleconfig.port", receive("simpleconfig.port"), new byte[] {0});
+        PageShadow.await(page, callback(6, "true, {\"type\": 1}"));
 
         wifi("other", "home", "[WPA2-PSK-CCMP][ESS]");
         plugin.startSmartConfig(5, "momentum-camera", "cam", "home", "secret1");
@@ -200,7 +213,7 @@ public class SmartConfigTest {
     /** Dahua's packet: 0x10, security type (WPA2 tested before WPA), then length-prefixed ssid, password, serial. */
     @Test
     public void dahuaPacketLayoutAndSecurityTypes() throws Exception {
-        String[][] cases = {{"[WPA2-PSK-CCMP][WPA-PSK-TKIP][ESS]", "12"}, {"[WPA-PSK-CCMP][ESS]", "5"}, {"[ESS]", "0"}};
+        String[][] cases = {{"[WPA2-PSK-CCMP][WPA-PSK-TKIP][ESS]", "12"}, {"[WPA-PSK-CCMP][ESS]", "5"}, {"[WEP_Shared][ESS]", "3"}, {"[ESS]", "0"}};
         for (String[] c : cases) {
             wifi("home", "home", c[0]);
             plugin.startSmartConfig(11, "dahua-camera", "SN0123456789ABC", "home", "abc12345");
