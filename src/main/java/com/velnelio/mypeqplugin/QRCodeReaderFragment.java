@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.qrcode.reader.QRReaderView;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 /**
  * 
@@ -23,12 +23,12 @@ import com.qrcode.reader.QRReaderView;
  * 
  */
 @SuppressLint("ValidFragment")
-public class QRCodeReaderFragment extends Fragment implements QRReaderView.OnCodeReadListener {
+public class QRCodeReaderFragment extends Fragment implements QRCodeReaderView.OnQRCodeReadListener {
 
 	private static final String TAG = "QRCodeReaderFragment";
 
 	private ResultCallback callback;
-	private QRReaderView readerView;
+	private QRCodeReaderView readerView;
 	private LinearLayout container;
 	private boolean resultReceived = false;
 
@@ -59,7 +59,7 @@ public class QRCodeReaderFragment extends Fragment implements QRReaderView.OnCod
 		this.container.setLayoutParams(params);
 		this.container.setBackgroundColor(Color.BLACK);
 
-		this.readerView = new QRReaderView(activity);
+		this.readerView = new QRCodeReaderView(activity);
 		this.container.addView(this.readerView);
 
 		// The camera starts as soon as the view is created.
@@ -72,7 +72,7 @@ public class QRCodeReaderFragment extends Fragment implements QRReaderView.OnCod
 	}
 
 	@Override
-	public void onCodeRead(String text, PointF[] points) {
+	public void onQRCodeRead(String text, PointF[] points) {
 		
 		// Only the first read that reaches a callback is passed on. resultReceived is set before the
 		// callback so that onDestroyView does not add an empty result after a real one.

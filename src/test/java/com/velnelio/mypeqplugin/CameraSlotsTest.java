@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +28,7 @@ import com.pelnono.safebyswann.wrapper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -49,8 +56,8 @@ public class CameraSlotsTest {
         static Camera last;
 
         @Implementation
-        protected static Camera open() {
-            return last = ShadowCamera.open();
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
         }
     }
 
@@ -149,11 +156,26 @@ public class CameraSlotsTest {
         assertFalse(PageShadow.scripts(webView).toString().contains("\"type\": 5"));
     }
 
+    /** The slot's reader view gets its surface, on which it opens the camera, and the surface's size. */
+    private void createSurface(String slot) {
+        SurfaceView view = (SurfaceView) ((ViewGroup) activity.getFragmentManager().findFragmentByTag("velnelioPlugin:" + slot).getView()).getChildAt(0);
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(view.getHolder(), args));
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+        }
+    }
+
     @Test
     public void aQrCodeInThePreviewReachesThePageAndClosingWithoutOneAnswersEmpty() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         activity.dispatchSlotEvent(0, "velnelioPlugin", "qr", 0, 0, 1, 1, -1);
         plugin.qrSetCallback("qr", 7);
         advance(0);
+        createSurface("qr");
         Camera.Size size = OpenedCamera.last.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode("CAM-0042", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -170,6 +192,7 @@ public class CameraSlotsTest {
         activity.dispatchSlotEvent(0, "velnelioPlugin", "qr2", 0, 0, 1, 1, -1);
         plugin.qrSetCallback("qr2", 8);
         advance(0);
+        createSurface("qr2");
         shadowOf(OpenedCamera.last).invokePreviewCallback(new byte[frame.length]);
         activity.dispatchSlotEvent(1, "velnelioPlugin", "qr2", 0, 0, 0, 0, -1);
         PageShadow.await(webView, "PLUGIN._nativeCallbacks[8](false, \"\")");
