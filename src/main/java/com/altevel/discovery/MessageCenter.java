@@ -7,27 +7,27 @@ import android.os.Message;
 
 /**
  * Singleton that hands what the listener and the scanner found to the facade's listener on the
- * main thread: what 10000 (notify) becomes a(...), what 10001 (scan answer) becomes b(...).
+ * main thread: what 10000 (notify) becomes onNotify(...), what 10001 (scan answer) becomes onScanAnswer(...).
  */
 public class MessageCenter {
 
 	private static MessageCenter instance = null;
 
-	// g.a(g.a_2) 设置的监听器
-	g.a_2 listener = null;
+	// Discovery.setListener 设置的监听器
+	Discovery.Listener listener = null;
 
 	public Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			g.a_2 l = listener;
+			Discovery.Listener l = listener;
 			if (l == null) {
 				return;
 			}
 			Bundle b = msg.getData();
 			if (msg.what == 10000) {
-				l.a(b.getString("ip"), b.getString("mac"), b.getString("ver"), b.getString("cap"), b.getString("ext"));
+				l.onNotify(b.getString("ip"), b.getString("mac"), b.getString("ver"), b.getString("cap"), b.getString("ext"));
 			} else if (msg.what == 10001) {
-				l.b(b.getString("ip"), b.getString("mac"), b.getString("ver"), b.getString("cap"), b.getString("ext"));
+				l.onScanAnswer(b.getString("ip"), b.getString("mac"), b.getString("ver"), b.getString("cap"), b.getString("ext"));
 			}
 		}
 	};

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import com.altevel.discovery.g;
+import com.altevel.discovery.Discovery;
 
 public class SmartplugConfigManager {
 
@@ -48,9 +48,9 @@ public class SmartplugConfigManager {
 		this.password=password;
 		this.targetMac=targetMac;
 		this.jsCallback=jsCallback;
-		g.a().a(new g.a_2() {
+		Discovery.getInstance().setListener(new Discovery.Listener() {
 			@Override
-			public void a(String ip, String mac, String id, String mdel, String pass)
+			public void onNotify(String ip, String mac, String ver, String cap, String ext)
 			{
 				stopSmartConfig();
 				FileLogger.info(LOG_TAG,"smartplugConfig onSmartFoundalso");
@@ -59,12 +59,12 @@ public class SmartplugConfigManager {
 			}
 
 			@Override
-			public void b(String ip, String mac, String id, String mdel, String pass)
+			public void onScanAnswer(String ip, String mac, String ver, String cap, String ext)
 			{
 				// the last value reported for a changed device is matched against the target MAC
-				if (pass.length() > 0)
+				if (ext.length() > 0)
 				{
-					if (pass.equals(SmartplugConfigManager.this.targetMac))
+					if (ext.equals(SmartplugConfigManager.this.targetMac))
 					{
 						stopSmartConfig();
 						notifyJs(true, "{\"type\": " + TYPE_SUCCESS + "}");
@@ -85,13 +85,13 @@ public class SmartplugConfigManager {
 
 	public void stopSmartConfig() {
 		handler.removeCallbacksAndMessages(null);
-		g.a().f();
+		Discovery.getInstance().stop();
 	}
 
 	public void sendConfig(){
 		byte[] btData = new byte[10];
 
-		int localport = g.a().a(0);
+		int localport = Discovery.getInstance().startListening(0);
 
 		// 25010 is the default UDP port; any other port is sent along with the config data
 		if (localport != 25010)
@@ -101,10 +101,10 @@ public class SmartplugConfigManager {
 			// these three bytes are passed on.
 			btData[1] = (byte)((localport) % 256);
 			btData[2] = (byte)((localport) / 256);
-			g.a().a(btData, 3);
+			Discovery.getInstance().setExtraData(btData, 3);
 		}
 		else
-			g.a().a(null, 0);
+			Discovery.getInstance().setExtraData(null, 0);
 
 		poll();
 
@@ -116,9 +116,9 @@ public class SmartplugConfigManager {
 	 * call reports a timeout and schedules nothing more.
 	 */
 	public void poll(){
-		// Every round first makes the same f() call that stopSmartConfig uses, before starting its
+		// Every round first makes the same stop() call that stopSmartConfig uses, before starting its
 		// own step.
-		g.a().f();
+		Discovery.getInstance().stop();
 		if (retryCount > 4) {
 			FileLogger.info(LOG_TAG,"==== config time out ====");//配置超时!
 			notifyJs(false, "{\"type\": " + TYPE_TIMEOUT + "}");
@@ -132,7 +132,7 @@ public class SmartplugConfigManager {
 					poll();
 				}
 			}, 5000 * retryCount);
-			g.a().d();
+			Discovery.getInstance().startScan();
 		}
 		else {
 			FileLogger.info(LOG_TAG,"DoingConfig");
@@ -144,7 +144,7 @@ public class SmartplugConfigManager {
 					poll();
 				}
 			}, 10000 * retryCount);
-			g.a().a(ssid, password, 10000*retryCount);
+			Discovery.getInstance().startConfig(ssid, password, 10000*retryCount);
 
 
 		}

@@ -24,12 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DiscoveryRulesTest {
     final List<String> reports = new ArrayList<String>();
 
-    final g.a_2 listener = new g.a_2() {
-        public void a(String ip, String mac, String ver, String cap, String ext) {
-            reports.add("a " + ip + " " + mac + " " + ver + " " + cap + " " + ext);
+    final Discovery.Listener listener = new Discovery.Listener() {
+        public void onNotify(String ip, String mac, String ver, String cap, String ext) {
+            reports.add("notify " + ip + " " + mac + " " + ver + " " + cap + " " + ext);
         }
-        public void b(String ip, String mac, String ver, String cap, String ext) {
-            reports.add("b " + ip + " " + mac + " " + ver + " " + cap + " " + ext);
+        public void onScanAnswer(String ip, String mac, String ver, String cap, String ext) {
+            reports.add("scan " + ip + " " + mac + " " + ver + " " + cap + " " + ext);
         }
     };
 
@@ -41,12 +41,12 @@ public class DiscoveryRulesTest {
 
     @After
     public void stop() {
-        g.a().f();
+        Discovery.getInstance().stop();
     }
 
     @Test
     public void notifyNeedsItsFieldOrderAndReportsEachMacOnce() throws Exception {
-        g.a().a(listener);
+        Discovery.getInstance().setListener(listener);
         NotifyListener n = NotifyListener.getInstance();
         n.handleNotify("10.0.0.5", "xcmd_notify:1:mac=N0,event=smartok,ver=1,cap=c,");
         n.handleNotify("10.0.0.5", "xcmd_notify:1:event=smartup,mac=N0,ver=1,cap=c,");
@@ -55,7 +55,7 @@ public class DiscoveryRulesTest {
         n.handleNotify("10.0.0.6", "xcmd_notify:2:event=smartok,mac=N1,ver=1.3,cap=z,");
         n.handleNotify("10.0.0.7", "xcmd_notify:3:event=smartok,mac=N2,ver=2,cap=,");
         awaitReports(2);
-        assertEquals(Arrays.asList("a 10.0.0.5 N1 1.2 x;y tail", "a 10.0.0.7 N2 2  "), reports);
+        assertEquals(Arrays.asList("notify 10.0.0.5 N1 1.2 x;y tail", "notify 10.0.0.7 N2 2  "), reports);
     }
 
     @Test
@@ -63,12 +63,12 @@ public class DiscoveryRulesTest {
         DatagramSocket plug = new DatagramSocket(25000, InetAddress.getByName("127.0.0.1"));
         try {
             plug.setSoTimeout(5000);
-            g.a().a(listener);
-            g.a().d();
+            Discovery.getInstance().setListener(listener);
+            Discovery.getInstance().startScan();
             answer(plug, "xcmd_req:0:cmd=info,", "xcmd_rsp:0:ret=0,mac=BB,foo=1,cap=c,X", "xcmd_rsp:0:ver=2.0,ret=0,mac=AA,cap=c1;c2,NAME");
             answer(plug, "xcmd_req:1:cmd=info,", "xcmd_rsp:1:ret=0,mac=AA,ver=9,cap=c,NAME", "xcmd_rsp:1:ret=0,mac=CC,ver=3,cap=d,");
             awaitReports(2);
-            assertEquals(Arrays.asList("b 127.0.0.1 AA 2.0 c1;c2 NAME", "b 127.0.0.1 CC 3 d "), reports);
+            assertEquals(Arrays.asList("scan 127.0.0.1 AA 2.0 c1;c2 NAME", "scan 127.0.0.1 CC 3 d "), reports);
         } finally {
             plug.close();
         }
@@ -89,7 +89,7 @@ public class DiscoveryRulesTest {
         PacketBuilder.password = "secret-pass!";
         byte[] extra = new byte[80];
         for (int i = 0; i < extra.length; i++) extra[i] = (byte) (200 + i);
-        g.a().a(extra, extra.length);
+        Discovery.getInstance().setExtraData(extra, extra.length);
         byte[] b = new byte[128];
         assertEquals(100, PacketBuilder.buildSmartConfigPacket(b));
         assertEquals(74, PacketBuilder.extraLength);
@@ -102,7 +102,7 @@ public class DiscoveryRulesTest {
         for (byte x : ("homenet-01" + "secret-pass!").getBytes()) sum += x;
         for (int i = 0; i < 74; i++) sum += extra[i];
         assertEquals((byte) sum, b[1]);
-        g.a().a(null, 0);
+        Discovery.getInstance().setExtraData(null, 0);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class DiscoveryRulesTest {
     public void packetsCountTheBytesOfNonAsciiNames() {
         PacketBuilder.ssid = "Caf\u00e9";
         PacketBuilder.password = "ma\u00f1ana";
-        g.a().a(null, 0);
+        Discovery.getInstance().setExtraData(null, 0);
         byte[] b = new byte[128];
         int n = "Caf\u00e9ma\u00f1ana".getBytes().length;
         assertEquals(4 + n, PacketBuilder.buildSmartConfigPacket(b));
@@ -171,8 +171,8 @@ public class DiscoveryRulesTest {
             dev.setSoTimeout(5000);
             ProbeScheduler.getInstance().applyConfig(full, 14);
             ProbeScheduler.getInstance().applyConfig(shortOne, 13);
-            g.a().a(null, 0);
-            g.a().a("net", "password", 10000);
+            Discovery.getInstance().setExtraData(null, 0);
+            Discovery.getInstance().startConfig("net", "password", 10000);
             // each send loop has its own socket: the first packet of each carries its start length
             Map<Integer, Integer> first = new HashMap<Integer, Integer>();
             while (first.size() < 2) {
@@ -182,7 +182,7 @@ public class DiscoveryRulesTest {
             }
             assertTrue(first.toString(), first.containsValue(40) && first.containsValue(50));
         } finally {
-            g.a().f();
+            Discovery.getInstance().stop();
             ProbeScheduler.getInstance().applyConfig(defaults, 14);
             dev.close();
         }

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.altevel.discovery.NotifyListener;
 import com.altevel.discovery.PacketBuilder;
-import com.altevel.discovery.g;
 import com.velnelio.mypeqplugin.velnelioPlugin;
 
 import java.net.DatagramPacket;

@@ -4,33 +4,33 @@ package com.altevel.discovery;
  * Facade of the discovery library: the notify listener, the config packet sending of
  * ProbeScheduler and the DeviceScanner search.
  */
-public class g {
+public class Discovery {
 
 	// 设备发现回调：ip, mac, ver, cap, ext
-	public interface a_2 {
-		void a(String ip, String mac, String ver, String cap, String ext);
-		void b(String ip, String mac, String ver, String cap, String ext);
+	public interface Listener {
+		void onNotify(String ip, String mac, String ver, String cap, String ext);
+		void onScanAnswer(String ip, String mac, String ver, String cap, String ext);
 	}
 
-	private static g instance = null;
+	private static Discovery instance = null;
 
-	private g() {
+	private Discovery() {
 	}
 
 	/**
 	 * 单例
 	 */
-	public static synchronized g a() {
+	public static synchronized Discovery getInstance() {
 		if (null == instance) {
-			instance = new g();
+			instance = new Discovery();
 		}
 		return instance;
 	}
 
 	/**
-	 * Sets the listener that notify packets (a) and scan answers (b) reach.
+	 * Sets the listener that notify packets (onNotify) and scan answers (onScanAnswer) reach.
 	 */
-	public void a(a_2 listener) {
+	public void setListener(Listener listener) {
 		MessageCenter.getInstance().listener = listener;
 	}
 
@@ -40,14 +40,14 @@ public class g {
 	 * @param port 0 picks the first free port from 25010
 	 * @return the port listened on, -1 on failure
 	 */
-	public int a(int port) {
+	public int startListening(int port) {
 		return NotifyListener.getInstance().startListening(port);
 	}
 
 	/**
 	 * Sets the extra data sent after the ssid and password; null clears it.
 	 */
-	public void a(byte[] data, int length) {
+	public void setExtraData(byte[] data, int length) {
 		if (data == null) {
 			length = 0;
 		} else {
@@ -59,7 +59,7 @@ public class g {
 	/**
 	 * Starts sending the config packets for timeoutMs.
 	 */
-	public void a(String ssid, String password, int timeoutMs) {
+	public void startConfig(String ssid, String password, int timeoutMs) {
 		PacketBuilder.ssid = ssid;
 		PacketBuilder.password = password;
 		PacketBuilder.timeout = timeoutMs;
@@ -69,14 +69,14 @@ public class g {
 	/**
 	 * Starts a device search.
 	 */
-	public void d() {
+	public void startScan() {
 		DeviceScanner.getInstance().start();
 	}
 
 	/**
 	 * Stops sending and searching.
 	 */
-	public void f() {
+	public void stop() {
 		ProbeScheduler.getInstance().stop();
 		DeviceScanner.getInstance().stop();
 	}
