@@ -36,7 +36,7 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
     Drawable idleBackground = createGradientDrawable(0xef5921, 0xffa85b, 10, buttonSizePx);
     Drawable activeBackground = createGradientDrawable(0x888888, 0xeeeeee, 10, buttonSizePx);
     boolean menuHidden;
-    boolean visible2;
+    boolean requestedVisible;
     wrapper owner;
 
     public ButtonBar(wrapper owner) {
@@ -114,14 +114,14 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
 
     @Override
     public boolean setVisible(boolean visible){
-        visible2 = visible;
+        requestedVisible = visible;
         // The bar is only shown while the items are not offered as an options menu.
         return super.setVisible(visible && menuHidden);
     }
 
     public boolean fillMenu(Menu menu){
         boolean result = true;
-        if (activeItems != null && activeItems.size() != 0 && !menuHidden && visible2) {
+        if (activeItems != null && activeItems.size() != 0 && !menuHidden && requestedVisible) {
             menu.clear();
             Resources res = owner.getResources();
             String pkgName = owner.getPackageName();
@@ -161,7 +161,7 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
 
     public void setMenu(boolean visible){
         menuHidden = !visible;
-        setVisible(visible2);
+        setVisible(requestedVisible);
     }
 
     @Override

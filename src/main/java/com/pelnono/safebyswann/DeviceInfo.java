@@ -132,7 +132,7 @@ class DeviceInfo
 		addVersionPart(json, "", parts, 2);
 	}
 
-	public static ActivityManager.MemoryInfo getMemoryInfo2(Context context)
+	public static ActivityManager.MemoryInfo getMemoryInfo(Context context)
 	{
 		ActivityManager.MemoryInfo meminfo = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -188,7 +188,7 @@ class DeviceInfo
 		json.putString("", Locale.getDefault().getCountry());          // countrycode
 
 		// Memory usage
-		ActivityManager.MemoryInfo info = getMemoryInfo2(context);
+		ActivityManager.MemoryInfo info = getMemoryInfo(context);
 		json.putLong("", info.availMem);
 		long totalMem = getTotalMemory(info);
 		if (totalMem > 0)

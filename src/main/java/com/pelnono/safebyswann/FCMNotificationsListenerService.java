@@ -175,7 +175,7 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
      */
     private void showNotification(NotificationData notification) {
 
-        this.createNotificationChannel2();
+        this.createNotificationChannel();
 
         int notificationId = (new Date()).hashCode();
 
@@ -268,7 +268,7 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
      * Creates a notification channel to allow push notifications to be processed by Android OS >= 8.0
      * A channel is required to display the notification
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

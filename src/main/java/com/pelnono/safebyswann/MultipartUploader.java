@@ -99,7 +99,7 @@ public class MultipartUploader implements Runnable {
         requestHeaders.put(key, value);
     }
 
-    public void start2(){
+    public void start(){
         new Thread(this).start();
     }
 
@@ -119,7 +119,7 @@ public class MultipartUploader implements Runnable {
         this.method = method;
         this.rawContentType = contentType;
         this.rawBody = body;
-        start2();
+        start();
     }
 
     /**

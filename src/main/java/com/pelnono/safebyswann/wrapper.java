@@ -525,7 +525,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 			default: next.addTextPart(name, value); break;
 			}
 		}
-		(uploader = next).start2();
+		(uploader = next).start();
 	}
 
 	@JavascriptInterface

@@ -210,7 +210,7 @@ public class AudioCapture {
 		this.listener = listener;
 	}
 	
-    public void startRecording2() {
+    public void startRecording() {
     	FileLogger.info(TAG, "startRecording()");
     	    	
 		// minBufferSize is in bytes. It is halved wherever a count of 16-bit samples is needed.
@@ -275,7 +275,7 @@ public class AudioCapture {
     /**
      * A second call does nothing, because recorder is already null.
      */
-    public void stopRecording2() {
+    public void stopRecording() {
     	FileLogger.info(TAG, "stopRecording() - was recording = " + (recorder != null));
     	if ( recorder != null ) {
     		// Cleared first, and the thread waited for, so the loop ends its current read and encode

@@ -212,14 +212,14 @@ public class EzWifiConfigManager {
                                     mediaPlayer.setLooping(false);
                                     mediaPlayer.prepareAsync();
                                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                        public void onPrepared(MediaPlayer mediaPlayer2) {
-                                            mediaPlayer2.start();
+                                        public void onPrepared(MediaPlayer player) {
+                                            player.start();
 
                                         }
                                     });
 
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                        public void onCompletion(MediaPlayer mediaPlayer2) {
+                                        public void onCompletion(MediaPlayer player) {
                                             // Each finished playback queues a replay 5 s later,
                                             // until stopConfig removes message 2.
                                             handler.sendEmptyMessageDelayed(2,5000);

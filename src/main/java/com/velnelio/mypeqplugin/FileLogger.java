@@ -82,7 +82,7 @@ public final class FileLogger {
 	 * Shifts files from high to low so each rename target is already free: 9 is deleted, 8 becomes
 	 * 9, down to 0 becoming 1. The next write reopens an empty PepperLog0.
 	 */
-	private void rollLogFiles2() {
+	private void rollLogFiles() {
 
 		try {
 
@@ -90,7 +90,7 @@ public final class FileLogger {
 
 		} catch (Exception ex) {
 
-			logException2(LOG_TAG, "rollLogFiles() - exception when trying to close FileWriter: ", ex);
+			logException(LOG_TAG, "rollLogFiles() - exception when trying to close FileWriter: ", ex);
 
 		}
 
@@ -181,7 +181,7 @@ public final class FileLogger {
 			long l = logFile(0).length();
 			if (l > MAX_FILE_SIZE) {
 
-				rollLogFiles2();
+				rollLogFiles();
 
 			}
 
@@ -220,7 +220,7 @@ public final class FileLogger {
 	/**
 	 * Sends to logcat, then appends the stack trace and writes the whole text at level 4 (E).
 	 */
-	private void logException2(String tag, String msg, Exception ex) {
+	private void logException(String tag, String msg, Exception ex) {
 
 		try {
 
@@ -426,7 +426,7 @@ public final class FileLogger {
 		instance.setContext(context);
 	}
 
-	public static synchronized void log2(int level, String tag, String msg) {
+	public static synchronized void log(int level, String tag, String msg) {
 		instance.write(level, tag, msg, true);
 	}
 
@@ -450,7 +450,7 @@ public final class FileLogger {
 	}
 
 	public static synchronized void logException3(String tag, String msg, Exception ex) {
-		instance.logException2(tag, msg, ex);
+		instance.logException(tag, msg, ex);
 	}
 
 	public static synchronized void debug(String tag, String msg) {
@@ -475,7 +475,7 @@ public final class FileLogger {
 
 	public static synchronized void logError(String tag, String msg,
 			Exception ex) {
-		instance.logException2(tag, msg, ex);
+		instance.logException(tag, msg, ex);
 	}
 
 	public static synchronized String getArchive(String zipName) {

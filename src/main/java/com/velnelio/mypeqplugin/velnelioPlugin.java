@@ -65,7 +65,7 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
      */
     @JavascriptInterface
     public void log(int level, String tag, String msg) {
-        FileLogger.log2(level, tag, msg);
+        FileLogger.log(level, tag, msg);
     }
 
     /**
@@ -204,7 +204,7 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
                 session.comms.send(data);
             }
         });
-        capture.startRecording2();
+        capture.startRecording();
         talk = capture;
         talkId = callbackId;
         return true;
@@ -213,7 +213,7 @@ public class velnelioPlugin implements Plugin, Plugin.ViewProvider {
     @JavascriptInterface
     public void stopTalk(int callbackId) {
         if (talk != null && talkId == callbackId) {
-            talk.stopRecording2();
+            talk.stopRecording();
             talk = null;
         }
     }
