@@ -3,6 +3,7 @@ package com.pelnono.safebyswann;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,11 +31,11 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
     int mode = 1;
     int nextViewId;
 
-    int buttonSizePx = (wrapper.displayMetrics.densityDpi * 42) / 160;
-    int paddingPx = (wrapper.displayMetrics.densityDpi * 8) / 160;
+    int buttonSizePx = (wrapper.displayMetrics.densityDpi * 42) / DisplayMetrics.DENSITY_DEFAULT;
+    int paddingPx = (wrapper.displayMetrics.densityDpi * 8) / DisplayMetrics.DENSITY_DEFAULT;
 
-    Drawable idleBackground = createGradientDrawable(0xef5921, 0xffa85b, 10, buttonSizePx);
-    Drawable activeBackground = createGradientDrawable(0x888888, 0xeeeeee, 10, buttonSizePx);
+    Drawable pressedBackground = createGradientDrawable(0xef5921, 0xffa85b, 10, buttonSizePx);
+    Drawable selectedBackground = createGradientDrawable(0x888888, 0xeeeeee, 10, buttonSizePx);
     boolean menuHidden;
     boolean requestedVisible;
     wrapper owner;
@@ -58,7 +59,7 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
 
     void renderButtons(String tintColor, int mode){
         ImageView button;
-        setLabelText(tintColor); // the buttons take the bar's colour
+        setTintColor(tintColor); // the buttons take the bar's colour
         bar.removeAllViews();
         nextViewId = MENU_ID_BASE;
         activeItems = pendingItems;
@@ -73,7 +74,7 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
             if (i > 0) dividers[i - 1] = createDivider(bar, owner, false);
             ButtonItem item = activeItems.get(i);
             buttons[i] = button = new ImageView(owner);
-            button.setLayoutParams(new LinearLayout.LayoutParams(-1, buttonSizePx, 1));
+            button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonSizePx, 1));
             button.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             button.setClickable(true);
             button.setFocusable(true);
@@ -98,15 +99,15 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
             ImageView button = buttons[index];
             boolean selected = mode == 2 && index == selectedIndex;
             StateListDrawable backSelector = new StateListDrawable();
-            backSelector.addState(new int[]{android.R.attr.state_pressed}, idleBackground);
-            backSelector.addState(new int[]{android.R.attr.state_focused}, idleBackground);
-            backSelector.addState(new int[]{}, selected ? activeBackground : bar.getBackground());
+            backSelector.addState(new int[]{android.R.attr.state_pressed}, pressedBackground);
+            backSelector.addState(new int[]{android.R.attr.state_focused}, pressedBackground);
+            backSelector.addState(new int[]{}, selected ? selectedBackground : bar.getBackground());
             button.setBackgroundDrawable(backSelector);
         }
     }
 
-    public void setLabelText(String text){
-        super.setColorFromHex(text, "");
+    public void setTintColor(String tintColor){
+        super.setColorFromHex(tintColor, "");
         if (dividers != null){
             for (View divider : dividers) divider.setBackgroundColor(color);
         }
@@ -159,8 +160,8 @@ public class ButtonBar extends ColorBarLayout implements View.OnClickListener{
         }
     }
 
-    public void setMenu(boolean visible){
-        menuHidden = !visible;
+    public void setMenu(boolean menuVisible){
+        menuHidden = !menuVisible;
         setVisible(requestedVisible);
     }
 

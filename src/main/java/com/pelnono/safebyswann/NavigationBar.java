@@ -22,7 +22,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 	Button leftButton = createButton(View.INVISIBLE, R.drawable.navleft, true, 0);
 	TextView titleView;
 	Button rightButton;
-	ImageButton backButton;
+	ImageButton rightImageButton;
 
 	String leftAction;
 	String rightAction;
@@ -48,13 +48,13 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		bar.addView(titleView);
 
 		rightButton = createButton(View.INVISIBLE, R.drawable.navright, true, 0);
-		backButton = createImageButton(View.GONE, R.drawable.navright, false);
+		rightImageButton = createImageButton(View.GONE, R.drawable.navright, false);
 	}
 
 	private Button createButton(int visibility, int resId, boolean wrapHeight, int sidePadding)
 	{
 		Button button = new Button(host);
-		layoutButton((View)button, visibility, resId, wrapHeight);
+		layoutButton(button, visibility, resId, wrapHeight);
 		button.setTextColor(0xffffffff);
 
 		if (sidePadding != 0)
@@ -69,7 +69,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 	private ImageButton createImageButton(int visibility, int resId, boolean wrapHeight)
 	{
 		ImageButton button = new AspectImageButton(host);
-		layoutButton((View)button, visibility, resId, wrapHeight);
+		layoutButton(button, visibility, resId, wrapHeight);
 		button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		button.setPadding(PADDING_LARGE * 4, 1, PADDING_LARGE * 4, 1);
 		return button;
@@ -102,41 +102,41 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		bar.addView(view);
 	}
 
-	private void setLabel(TextView view, String text, Boolean requireNonEmpty)
+	private void setLabel(TextView view, String text, Boolean show)
 	{
 		if (text == null)
 			text = "";
 		view.setText(text);
 
 		if (text.length() == 0)
-			requireNonEmpty = false;
-		view.setVisibility(requireNonEmpty ? View.VISIBLE : View.INVISIBLE);
+			show = false;
+		view.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void configure(int type, int segIndex, String color,
 			String left, String title, String right,
 			String leftAction, String rightAction,
-			String imageUrl, String tintColor)
+			String imageUrl, String alpha)
 	{
-		setColorFromHex(color, tintColor);
+		setColorFromHex(color, alpha);
 
 		setLabel(leftButton, left, true);
 
 		// The right is either label or image... use the left side if
 		// the right is not set
-		boolean hasImages = false;
+		boolean hasRight = false;
 		if (right == null)
 		{
-			hasImages = false;
+			hasRight = false;
 			right = left;
 		}
 		else
-			hasImages = true;
+			hasRight = true;
 
 		// Types 2 and 3 show text or image segments instead of a right button
 		if (type == 2 || type == 3)
 		{
-			backButton.setVisibility(View.GONE);
+			rightImageButton.setVisibility(View.GONE);
 			setSegments(right, segIndex, type == 3);
 			right = "";
 		}
@@ -144,15 +144,15 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		{
 			clearSegments();
 			if (type != 1 || right.length() <= 0)
-				backButton.setVisibility(View.GONE);
-			else if (loadImage(backButton, right))
+				rightImageButton.setVisibility(View.GONE);
+			else if (loadImage(rightImageButton, right))
 			{
-				backButton.setVisibility(View.VISIBLE);
+				rightImageButton.setVisibility(View.VISIBLE);
 				right = "";
 			}
 		}
 
-		setLabel(rightButton, right, hasImages);
+		setLabel(rightButton, right, hasRight);
 		setLabel(titleView, title, true);
 
 		if (imageUrl.length() > 0)
@@ -223,7 +223,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 				segments[i] = button;
 			}
 
-			pickContrastColor(index);
+			selectSegment(index);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		segments = null;
 	}
 
-	private void pickContrastColor(int newIndex)
+	private void selectSegment(int newIndex)
 	{
 		selectedIndex = newIndex;
 		View view = segments[newIndex];
@@ -262,7 +262,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		if (newIndex != selectedIndex)
 		{
 			deselectSegment(selectedIndex);
-			pickContrastColor(newIndex);
+			selectSegment(newIndex);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		}
 
 		View barRight = rightButton.getVisibility() == View.VISIBLE ? rightButton :
-				(backButton.getVisibility() == View.VISIBLE ? backButton : null);
+				(rightImageButton.getVisibility() == View.VISIBLE ? rightImageButton : null);
 		if (barRight != null)
 		{
 			maxX -= PADDING_SMALL;

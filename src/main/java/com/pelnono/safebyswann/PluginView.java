@@ -24,7 +24,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 	private View.OnTouchListener touchListener;
 	private GestureDetector gestureDetector;
 	private int touchSlop, minFlingVelocity;
-	private long lastClickTime;
+	private long lastFlingTime;
 
 	class SwipeListener extends GestureDetector.SimpleOnGestureListener
 	{
@@ -40,7 +40,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 					return false;
 
 				// Remember the fling so that the following click is ignored
-				lastClickTime = System.currentTimeMillis();
+				lastFlingTime = System.currentTimeMillis();
 				sendGesture(deltaX < 0 ? "swipeleft" : "swiperight");
 			}
 			catch (Exception ex)
@@ -142,7 +142,7 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Eat the click if we got a fling recently
-		if (System.currentTimeMillis() - lastClickTime > 250)
+		if (System.currentTimeMillis() - lastFlingTime > 250)
 			sendGesture("click");
 	}
 

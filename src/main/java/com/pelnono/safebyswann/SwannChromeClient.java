@@ -190,7 +190,7 @@ public class SwannChromeClient extends WebChromeClient implements
         this.container = new LayoutContainer(owner);
         this.container.setId(rootViewId);
         webView = new TouchWebView(wrapper);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         webView.setWebChromeClient(this);
@@ -263,8 +263,8 @@ public class SwannChromeClient extends WebChromeClient implements
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int b) {
-        dismissDialog(b == DialogInterface.BUTTON_POSITIVE);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dismissDialog(which == DialogInterface.BUTTON_POSITIVE);
     }
 
     @Override
@@ -314,15 +314,13 @@ public class SwannChromeClient extends WebChromeClient implements
     }
 
     private void addFragment(int slotId, String slotName, Fragment fragment) {
-        android.app.FragmentManager manager = owner.getFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
+        FragmentTransaction transaction = owner.getFragmentManager().beginTransaction();
         transaction.add(slotId, fragment, slotName);
         transaction.commitAllowingStateLoss();
     }
 
     private void addFragment(int slotId, String slotName, android.support.v4.app.Fragment fragment){
-        FragmentManager manager = owner.getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = owner.getSupportFragmentManager().beginTransaction();
         transaction.add(slotId, fragment, slotName);
         transaction.commitAllowingStateLoss();
     }
@@ -389,9 +387,9 @@ public class SwannChromeClient extends WebChromeClient implements
         }
     }
 
-    void dispatchSlotEvent(int tp, String pluginName, String slotName, double left, double top, double width, double height, int index, int viewId){
+    void dispatchSlotEvent(int type, String pluginName, String slotName, double left, double top, double width, double height, int index, int viewId){
         String fullName = pluginName + ":" + slotName;
-        switch (tp){
+        switch (type){
             case 0: addSlot(pluginName, slotName, left, top, width, height, index, fullName, viewId);break;
             case 1: removeSlot(fullName);break;
             case 2: setSlotLayout(fullName, left, top, width, height);break;

@@ -294,13 +294,13 @@ public class wrapper extends FragmentActivity implements PluginHost
 	public void configureNavBar(final int type, final int segIndex, final String color,
 			final String left, final String title, final String right,
 			final String leftAction, final String rightAction,
-			final String imageUrl, final String tintColor)
+			final String imageUrl, final String alpha)
 	{
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				navBar.configure(type, segIndex, color, left, title, right, leftAction, rightAction, imageUrl, tintColor);
+				navBar.configure(type, segIndex, color, left, title, right, leftAction, rightAction, imageUrl, alpha);
 			}
 		});
 	}
@@ -333,7 +333,7 @@ public class wrapper extends FragmentActivity implements PluginHost
 					toolBar.addItem(item.optString("label"), item.optString("icon"), item.optInt("kind"));
 				}
 				toolBar.renderButtons(tintColor, mode);
-				toolBar.setLabelText(tintColor);
+				toolBar.setTintColor(tintColor);
 				invalidateOptionsMenu();
 			}
 		});
@@ -431,17 +431,17 @@ public class wrapper extends FragmentActivity implements PluginHost
 		});
 	}
 
-	/** tp: 0 add, 1 remove, 2 layout, 3 show (left != 0) or hide; positions in fractions. */
+	/** type: 0 add, 1 remove, 2 layout, 3 show (left != 0) or hide; positions in fractions. */
 	@JavascriptInterface
-	public void dispatchSlotEvent(final int tp, final String pluginName, final String slotName,
+	public void dispatchSlotEvent(final int type, final String pluginName, final String slotName,
 			final double left, final double top, final double width, final double height, final int index)
 	{
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				chromeClient.dispatchSlotEvent(tp, pluginName, slotName, left, top, width, height, index,
-						tp == 0 ? View.generateViewId() : 0);
+				chromeClient.dispatchSlotEvent(type, pluginName, slotName, left, top, width, height, index,
+						type == 0 ? View.generateViewId() : 0);
 			}
 		});
 	}
