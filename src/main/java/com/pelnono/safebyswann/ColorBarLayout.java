@@ -95,7 +95,7 @@ public class ColorBarLayout extends LinearLayout {
                 0
         );
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         setLayoutParams(lp);
         setPadding(0, 2, 0, 0);
         setVisibility(GONE);
@@ -182,7 +182,7 @@ public class ColorBarLayout extends LinearLayout {
                     0
             );
             setOrientation(LinearLayout.HORIZONTAL);
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
             setLayoutParams(lp);
             setFocusable(false);
 

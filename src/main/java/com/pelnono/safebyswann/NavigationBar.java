@@ -1,6 +1,7 @@
 package com.pelnono.safebyswann;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		titleView.setVisibility(View.INVISIBLE);
 		titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		titleView.setTextSize(18);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setSingleLine();
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -55,7 +56,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 	{
 		Button button = new Button(host);
 		layoutButton(button, visibility, resId, wrapHeight);
-		button.setTextColor(0xffffffff);
+		button.setTextColor(Color.WHITE);
 
 		if (sidePadding != 0)
 		{
@@ -246,7 +247,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		View view = segments[newIndex];
 		view.setSelected(true);
 		if (view instanceof TextView)
-			((TextView)view).setTextColor(0xff000000);
+			((TextView)view).setTextColor(Color.BLACK);
 	}
 
 	private void deselectSegment(int index)
@@ -254,7 +255,7 @@ public class NavigationBar extends ColorBarLayout implements View.OnClickListene
 		View view = segments[index];
 		view.setSelected(false);
 		if (view instanceof TextView)
-			((TextView)view).setTextColor(0xffffffff);
+			((TextView)view).setTextColor(Color.WHITE);
 	}
 
 	private void setSelectedSegment(int newIndex)

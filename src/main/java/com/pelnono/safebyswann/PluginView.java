@@ -1,5 +1,6 @@
 package com.pelnono.safebyswann;
 
+import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -77,8 +78,8 @@ public class PluginView extends RelativeLayout implements View.OnClickListener
 		llp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		messageView.setLayoutParams(llp);
 		messageView.setVisibility(View.GONE);
-		messageView.setBackgroundColor(0xffffffff);
-		messageView.setTextColor(0xff000000);
+		messageView.setBackgroundColor(Color.WHITE);
+		messageView.setTextColor(Color.BLACK);
 		messageView.setTextSize(18);
 		messageView.setGravity(Gravity.CENTER);
 		addView(messageView);

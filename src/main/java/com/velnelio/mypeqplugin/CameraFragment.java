@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -222,7 +223,7 @@ public class CameraFragment extends Fragment {
         final Activity activity = this.getActivity();
         this.container = new ZoomContainer(activity);
         this.container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        this.container.setBackgroundColor(0xff000000);
+        this.container.setBackgroundColor(Color.BLACK);
 
         // The native player libraries are loaded before the player view is created.
         IjkMediaPlayer.loadLibrariesOnce(null);
