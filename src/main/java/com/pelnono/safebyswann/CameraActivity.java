@@ -128,12 +128,12 @@ public class CameraActivity {
             e.printStackTrace();
         }
         if(ei == null) return 0;
-        int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-        if (rotation == -1) {
+        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+        if (orientation == -1) {
             return 0;
         }
 
-        switch(rotation) {
+        switch(orientation) {
         case ExifInterface.ORIENTATION_NORMAL:
             return 0;
         case ExifInterface.ORIENTATION_ROTATE_90:

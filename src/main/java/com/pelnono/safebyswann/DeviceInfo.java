@@ -74,7 +74,7 @@ class DeviceInfo
 			int level = intent.getIntExtra("level", -1);
 			int scale = intent.getIntExtra("scale", -1);
 			if (level >= 0 && scale > 0)
-				result = (double)level / (double)scale;
+				result = (double)level / scale;
 		}
 
 		return result;

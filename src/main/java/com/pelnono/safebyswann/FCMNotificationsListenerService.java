@@ -105,17 +105,17 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
                 return null;
 
             // custom field contains a json encoded "device event" object.
-            JSONObject eventV = new JSONObject(customData);
-            String eventTypeV = eventV.getString("event_type");
-            String deviceIdV = eventV.getString("device_id");       // device id
+            JSONObject event = new JSONObject(customData);
+            String eventCode = event.getString("event_type");
+            String deviceId = event.getString("device_id");       // device id
 
             // isolate the text description of the event.
             String bodyText = (String) data.get("message");
 
             // fetch the corresponding notification title and event type for this data
-            String notificationLabel = nTitles.get(eventTypeV);
-            String eventType = eventTypes.get(eventTypeV);
-            String eventId = eventV.getString("event_id");
+            String notificationLabel = nTitles.get(eventCode);
+            String eventType = eventTypes.get(eventCode);
+            String eventId = event.getString("event_id");
 
             // if there is no notification title or body, then this notification
             // will not be shown to the user.
@@ -124,7 +124,7 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
 
                 // construct a notification data structure with all the required
                 // information
-                notification = new NotificationData(notificationLabel, bodyText, null, null, deviceIdV, eventType, eventId);
+                notification = new NotificationData(notificationLabel, bodyText, null, null, deviceId, eventType, eventId);
             }
 
         } catch (Exception ex) {
@@ -259,8 +259,7 @@ public class FCMNotificationsListenerService extends FirebaseMessagingService {
 
 	
 	public static void cancelNotification(Context ctx, int id) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(id);
 	}
 

@@ -45,8 +45,7 @@ public class GCMNotificationsListenerService extends GcmListenerService {
             NotificationData notification = parseCustomPayload(data);
             if (notification == null) notification = parseNotificationPayload(data);
             if (notification != null) {
-                ImageDownloadTask idt = new ImageDownloadTask(this, notification);
-                idt.execute();
+                new ImageDownloadTask(this, notification).execute();
             } else {
                 Log.e(LOG_TAG, "Malformed notification payload");
             }
@@ -94,7 +93,7 @@ public class GCMNotificationsListenerService extends GcmListenerService {
 
         try {
             String imageUrl = data.getString("imageUrl");
-            String query = data.getString("activityId");
+            String activityId = data.getString("activityId");
 
             // Title and body come from a nested "notification" bundle when present, otherwise from
             // the top level. imageUrl and activityId are always read from the top level.
@@ -106,7 +105,7 @@ public class GCMNotificationsListenerService extends GcmListenerService {
             String message = payload.getString("body");
 
             if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(message)) {
-                notification = new NotificationData(title, message, imageUrl, query);
+                notification = new NotificationData(title, message, imageUrl, activityId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,8 +194,7 @@ public class GCMNotificationsListenerService extends GcmListenerService {
                     InputStream is = urlc.getInputStream();
                     // decodeStream returns null for data it cannot decode, which leaves largeIcon
                     // null.
-                    Bitmap mIcon1 = BitmapFactory.decodeStream(is);
-                    notification.largeIcon = mIcon1;
+                    notification.largeIcon = BitmapFactory.decodeStream(is);
                 } catch (MalformedURLException e) {
                     Log.e(LOG_TAG, "download image: bad url: " + e.toString());
                     e.printStackTrace();

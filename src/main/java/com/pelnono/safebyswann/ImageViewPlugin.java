@@ -170,8 +170,8 @@ public class ImageViewPlugin implements ViewPluginFactory {
             {
                 // Composes into an offscreen bitmap the size of the view. createBitmap throws if
                 // the width or height is 0.
-                final Bitmap c = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(c);
+                final Bitmap composed = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(composed);
                 if (canvas != null) {
                     Paint paint = new Paint();
                     int width, height, x, y;
@@ -198,7 +198,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                     // Black fills the letterbox bars outside rect.
                     canvas.drawRGB(0, 0, 0);
                     canvas.drawBitmap(currentBitmap, null, rect, paint);
-                    imageView.setImageBitmap(c);
+                    imageView.setImageBitmap(composed);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
                 // Data that cannot be decoded leaves the current image on screen.
                 if (newBitmap != null) {
                     if (currentBitmap != null) {
-                        // The ImageView shows the composed copy c, not currentBitmap, so the old
+                        // The ImageView shows the composed copy, not currentBitmap, so the old
                         // source can be released.
                         currentBitmap.recycle();
                     }
@@ -230,7 +230,7 @@ public class ImageViewPlugin implements ViewPluginFactory {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-            case 1000: /* image ready */
+            case MSG_IMAGE_READY:
                 applyPendingImage();
                 return true;
             default:

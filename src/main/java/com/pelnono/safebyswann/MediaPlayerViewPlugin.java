@@ -24,7 +24,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
 	/** Interface method */
 	@Override
 	public ViewPlugin createView( Context context, 
-							int position,
+							int pluginId,
 							PluginCallback listener, 
 							ViewPlugin target, 
 							JSONObject object )
