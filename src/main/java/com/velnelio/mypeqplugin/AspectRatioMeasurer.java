@@ -18,7 +18,7 @@ public final class AspectRatioMeasurer {
 	private int measuredWidth;
 	private int measuredHeight;
 	private int rotation;
-	private int scaleMode = 0;
+	private int scaleMode = VideoRenderView.ASPECT_FIT_PARENT;
 	
 	
 	public View getView() {
@@ -67,7 +67,7 @@ public final class AspectRatioMeasurer {
 		int dw = View.getDefaultSize(videoWidth, width);
 		int dh = View.getDefaultSize(videoHeight, height);
 		
-		if (scaleMode == 3) {
+		if (scaleMode == VideoRenderView.ASPECT_MATCH_PARENT) {
 
 			// fill: take the measure specs as they are
 			dw = width;
@@ -90,7 +90,7 @@ public final class AspectRatioMeasurer {
 				
 				switch (scaleMode) {
 				
-				case 4:
+				case VideoRenderView.ASPECT_16_9_FIT_PARENT:
 					// 16:9
 					destAspectRatio = 16.0f / 9.0f;
 					if (rotation == 90 || rotation == 270) {
@@ -98,7 +98,7 @@ public final class AspectRatioMeasurer {
 					}
 					break;
 					
-				case 5:
+				case VideoRenderView.ASPECT_4_3_FIT_PARENT:
 					// 4:3
 					destAspectRatio = 4.0f / 3.0f;
 					if (rotation == 90 || rotation == 270) {
@@ -123,9 +123,9 @@ public final class AspectRatioMeasurer {
 				// specified the max size + scale mode
 				switch (scaleMode) {
 				
-				case 0:
-				case 4:
-				case 5:
+				case VideoRenderView.ASPECT_FIT_PARENT:
+				case VideoRenderView.ASPECT_16_9_FIT_PARENT:
+				case VideoRenderView.ASPECT_4_3_FIT_PARENT:
 					// Fits inside the box. Example: 16:9 content in a 1080x1920 box is wider, so
 					// dw = 1080 and dh = (int)(1080 / 1.778) = 607.
 					if (wider) {		                
@@ -144,7 +144,7 @@ public final class AspectRatioMeasurer {
 
 					break;
 
-				case 1:
+				case VideoRenderView.ASPECT_FILL_PARENT:
 
 					// Opposite choice: the content covers the box and overflows one side.
 					if (wider) {		                

@@ -88,10 +88,10 @@ public class AudioCapture {
 		}
 
 		/**
-		 * bytesRead counts 16-bit samples, not bytes: 1024 samples queue 2048 bytes. Any exception
+		 * sampleCount counts 16-bit samples: 1024 samples queue 2048 bytes. Any exception
 		 * ends the call quietly, losing that input or packet.
 		 */
-		public synchronized void encode(short[] buffer, int bytesRead) {
+		public synchronized void encode(short[] buffer, int sampleCount) {
 			
 			try {
 
@@ -105,13 +105,13 @@ public class AudioCapture {
 					// fill inputBuffers[inputBufferId] with valid data
 					ByteBuffer bb = codec.getInputBuffer(inputBufferId);
 
-					for (int j = 0; j < bytesRead; j++) {
+					for (int j = 0; j < sampleCount; j++) {
 						bb.putShort(buffer[j]);
 					}
 					
 					// Every input is stamped 0, so no timing reaches the listener.
 					long pts = 0;
-					codec.queueInputBuffer(inputBufferId, 0, bytesRead * 2, pts, 0);
+					codec.queueInputBuffer(inputBufferId, 0, sampleCount * 2, pts, 0);
 				}
 
 				MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -122,9 +122,9 @@ public class AudioCapture {
 
 					ByteBuffer bb = codec.getOutputBuffer(outputBufferId);
 
-					int outBitsSize = bufferInfo.size;
+					int outDataSize = bufferInfo.size;
 					// The 7-byte ADTS header (no CRC) goes in front of the raw AAC frame.
-					int outPacketSize = outBitsSize + (addAdtsHeader ? 7 : 0);
+					int outPacketSize = outDataSize + (addAdtsHeader ? 7 : 0);
 
 					Log.v(TAG, bufferInfo.size + " bytes available");
 
@@ -178,8 +178,8 @@ public class AudioCapture {
 			freqMap.put(8000, 11);
 			freqMap.put(7350, 12);
 
-			Integer myFreq = freqMap.get(sampleRate);
-			if (myFreq == null) {
+			Integer freqIndex = freqMap.get(sampleRate);
+			if (freqIndex == null) {
 				throw new Exception(
 						"Output sample rate does not match any allowed values");
 			}
@@ -190,7 +190,7 @@ public class AudioCapture {
 			packet[1] = (byte) 0xF9;
 			// Profile LC is stored minus one. At 44100 Hz (index 4) this byte is (1<<6)+(4<<2) =
 			// 0x50, with the channel config low bit left 0.
-			packet[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (myFreq << 2) + 0);
+			packet[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (freqIndex << 2) + 0);
 
 			// 0x40 puts 01 in the top bits of channel config, meaning mono. The 13-bit length
 			// spans bytes 3 to 5: 207 gives 0x40, 25, 0xFF.
@@ -245,7 +245,7 @@ public class AudioCapture {
 			public void run() {
 
 				short sData[] = new short[minBufferSize / 2];
-				int bytesRead = 0;
+				int samplesRead = 0;
 
 				// Sized for the resample factor plus 0.1 headroom: factor 0.5 with minBufferSize
 				// 4096 gives 0.6*4096/2 = 1228 samples.
@@ -256,13 +256,13 @@ public class AudioCapture {
 				AacEncoder activeEncoder = encoder;
 
 				while (recording) {
-					bytesRead = recorder.read(sData, 0, minBufferSize / 2);
+					samplesRead = recorder.read(sData, 0, minBufferSize / 2);
 					
 					int outputSize = Resample.resample(Resample.getFactor(), sData,
-							resampledBuffer, Math.max(bytesRead, 0));
+							resampledBuffer, Math.max(samplesRead, 0));
 					
 					// Only the samples this read returned are encoded; an error code or no samples skips encoding.
-					if ( bytesRead > 0 ) {
+					if ( samplesRead > 0 ) {
 						activeEncoder.encode(resampledBuffer, outputSize);
 					}
 				}

@@ -47,12 +47,12 @@ public class CameraComms {
 	private int expectedLength = 0;
 	
 	public CameraComms(String serverAddress, int port, com.velnelio.mypeqplugin.DeviceSession listener,
-			boolean jsonMode, boolean reuseSocket, boolean isHex) {
+			boolean jsonMode, boolean reuseSocket, boolean framed) {
 		this.listener = listener;
 		this.jsonMode = jsonMode;
 		this.address = new InetSocketAddress(serverAddress, port);
 		this.reuseSocket = reuseSocket;
-		this.framed = isHex;
+		this.framed = framed;
 		FileLogger.debug(TAG, "Sending to: " + address.toString() + ", reuse socket = " + reuseSocket);
 		this.socketClient = new AsyncServer();
 		// Only a reused socket connects up front; otherwise send connects for each message.
@@ -308,7 +308,6 @@ public class CameraComms {
 				}
 				
 				if ( expectedLength > 0 ) {
-					int remaining = buffer.length();
 					// "##000010hel" stops here, with expectedLength 10 and "hel" kept.
 					if ( expectedLength > buffer.length() ) {
 						// Not got the whole message yet...

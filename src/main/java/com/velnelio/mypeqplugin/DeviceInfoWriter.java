@@ -136,8 +136,7 @@ public class DeviceInfoWriter {
      * Writes the whole report to writer without flushing or closing it.
      */
     public static void write(Context context, PrintWriter writer, String diagnostics) {
-        DeviceInfoWriter viewer = new DeviceInfoWriter(context, writer, diagnostics);
-        viewer.writeReport();
+        new DeviceInfoWriter(context, writer, diagnostics).writeReport();
     }
     
 

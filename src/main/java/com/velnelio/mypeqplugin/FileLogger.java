@@ -178,8 +178,7 @@ public final class FileLogger {
 			writer.flush();
 
 			// roll log files if necessary
-			long l = logFile(0).length();
-			if (l > MAX_FILE_SIZE) {
+			if (logFile(0).length() > MAX_FILE_SIZE) {
 
 				rollLogFiles();
 

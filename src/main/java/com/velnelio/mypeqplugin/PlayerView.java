@@ -2,6 +2,7 @@ package com.velnelio.mypeqplugin;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.Surface;
@@ -146,8 +147,7 @@ public class PlayerView extends FrameLayout {
                 failed = true;
             }
         }
-        // 1 is the players' MEDIA_ERROR_UNKNOWN.
-        if (failed && this.errorListener != null) this.errorListener.onError(mp, 1, 0);
+        if (failed && this.errorListener != null) this.errorListener.onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
 
     private void onPlayerPrepared(final IMediaPlayer mp) {
