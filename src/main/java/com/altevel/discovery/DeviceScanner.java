@@ -219,8 +219,7 @@ public class DeviceScanner {
 	 * @return 是否发送成功
 	 */
 	private boolean sendString(DatagramSocket socket, String data, String ip, int port) {
-		byte[] tx = data.getBytes();
-		return sendPacket(socket, tx, data.length(), ip, port);
+		return sendPacket(socket, data.getBytes(), data.length(), ip, port);
 	}
 	
 	/**
@@ -228,11 +227,11 @@ public class DeviceScanner {
 	 * 
 	 * @return 收到的字节数，失败时为 0
 	 */
-	public int receivePacket(DatagramSocket socket, byte[] tx, StringBuffer ip) {
+	public int receivePacket(DatagramSocket socket, byte[] buf, StringBuffer ip) {
 		int nread = 0;
 		if (null != socket) {
 			try {
-				DatagramPacket packet = new DatagramPacket(tx, tx.length);
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				socket.receive(packet);
 				String fromip = packet.getAddress().getHostAddress();
 				ip.append(fromip);

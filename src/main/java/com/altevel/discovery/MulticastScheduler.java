@@ -125,7 +125,7 @@ public class MulticastScheduler {
 		i0 += ssidLength;
 		System.arraycopy(password.getBytes(), 0, b, i0, passwordLength);
 		i0 += passwordLength;
-		pkt[0] = (byte)ProtocolUtils.checksum(b, i0);
+		pkt[0] = ProtocolUtils.checksum(b, i0);
 		System.arraycopy(b, 0, pkt, 1, i0);
 		++ i0;
 		return i0;

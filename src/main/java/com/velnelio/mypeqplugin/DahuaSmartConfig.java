@@ -118,7 +118,7 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
         // SDK setup finishes before startSearch posts the first search.
         INetSDK.Init(new CB_fDisConnect() {						
 			@Override
-			public void invoke(long arg0, String arg1, int arg2) {
+			public void invoke(long loginHandle, String ip, int port) {
 				FileLogger.info(TAG, "invoke");
 			}
 		});
@@ -136,7 +136,7 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
     
 	private void scheduleSearch(final boolean repeat)
 	{  
-		if( searchAttempts * 1 > MAX_SEARCH_ATTEMPTS ) {
+		if( searchAttempts > MAX_SEARCH_ATTEMPTS ) {
 			FileLogger.debug(TAG, "Dahua Timeout");
 			FileLogger.info(TAG, "Search timeout");
 			notifyJs(false, "{\"type\": 3}");
@@ -231,26 +231,26 @@ public class DahuaSmartConfig implements CB_fSearchDevicesCB {
     {
     	//Prepare packet fields
         byte ssLen = (byte)(ssid.getBytes().length);
-        byte[] ssid_str = ssid.getBytes();
+        byte[] ssidBytes = ssid.getBytes();
         
         byte pwLen = (byte)(TextUtils.isEmpty(password)? 0: password.getBytes().length);
-        byte[] pw_str = TextUtils.isEmpty(password) ? null : password.getBytes();
+        byte[] passwordBytes = TextUtils.isEmpty(password) ? null : password.getBytes();
 
         byte serialLen = (byte)(serialNumber.getBytes().length);
-        byte[] serial_str = serialNumber.getBytes();                
+        byte[] serialBytes = serialNumber.getBytes();                
             
         //Send Smart Config 
         final ByteBuffer bb = ByteBuffer.allocate(0xFF);
         bb.put((byte) (0x10));
         bb.put((byte) (securityType));
         bb.put(ssLen);
-        bb.put(ssid_str);
+        bb.put(ssidBytes);
         bb.put(pwLen);
-        if (pw_str != null) {
-            bb.put(pw_str);
+        if (passwordBytes != null) {
+            bb.put(passwordBytes);
         }
         bb.put(serialLen);
-        bb.put(serial_str);
+        bb.put(serialBytes);
         
         // Flip sets the limit to the bytes written, so data holds exactly the packet.
         bb.flip();

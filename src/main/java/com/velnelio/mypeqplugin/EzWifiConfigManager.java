@@ -288,10 +288,10 @@ public class EzWifiConfigManager {
     public boolean startSadp() {
         boolean result = false;
         if(null != sadp){
-            FileLogger.debug("EZWiFiConfig","SADP_GetLastError  "+sadp.SADP_GetLastError());
+            FileLogger.debug(LOG_TAG,"SADP_GetLastError  "+sadp.SADP_GetLastError());
             sadp.SADP_Clearup();
             result = sadp.SADP_Start_V30(deviceFindCallback);
-            FileLogger.debug("EZWiFiConfig","SADP_Start_V30  "+result);
+            FileLogger.debug(LOG_TAG,"SADP_Start_V30  "+result);
             if (result) {
                 sadpStopped = false;
                 sadp.SADP_SetAutoRequestInterval(5);
@@ -306,7 +306,7 @@ public class EzWifiConfigManager {
         // false.
         if (null != sadp && !sadpStopped) {
             result = sadp.SADP_Stop();
-            FileLogger.debug("EZWiFiConfig", "SADP_Stop  "+result);
+            FileLogger.debug(LOG_TAG, "SADP_Stop  "+result);
             sadpStopped = true;
         }
 
@@ -393,13 +393,12 @@ public class EzWifiConfigManager {
             String arg = success ? "true" : "false";
             // The format takes two %s arguments, "true" or "false" and then the message, such as
             // {"type": 3} on timeout. When callbackFormat is null, no script is queued.
-            String js_str = String.format(callbackFormat, arg, message);
-            velnelioPlugin.QueueJavascript(js_str);
+            velnelioPlugin.QueueJavascript(String.format(callbackFormat, arg, message));
         }
     }
 
     public interface ConfigCallback{
-        public void onDeviceFound(String address);
+        public void onDeviceFound(String serial);
         public void onConfigTimeout();
     }
 }

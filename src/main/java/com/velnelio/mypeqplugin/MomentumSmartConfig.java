@@ -21,7 +21,7 @@ public class MomentumSmartConfig {
 	private static final int SECOND_MODE = 2;
 	private static final int THIRD_MODE = 3;
 	private static final int INITIAL_STATE = 0;
-	static final int NO_ERROR = 0;
+	static final int NO_IP_ADDRESS = 0;
 	private String ssid;
 	private String password;
 	private com.realtek.simpleconfiglib.a_2 simpleConfig = new com.realtek.simpleconfiglib.a_2();
@@ -53,15 +53,14 @@ public class MomentumSmartConfig {
 		usePassword = mode != 0;
 		
 		this.simpleConfig.k();
-		ResultHandler handler = new ResultHandler();
-		this.simpleConfig.a = handler;
+		this.simpleConfig.a = new ResultHandler();
 		this.simpleConfig.a(context);
 		checkNetwork();
 	}
 	public void checkNetwork() {
 		String connectedSSID = this.simpleConfig.f();
 		// Accepts the SSID bare or wrapped in quotes, since Android can report it either way.
-		if ((connectedSSID.equals(this.ssid)) || (connectedSSID.equals(new String("\""+this.ssid+"\"")))) {
+		if ((connectedSSID.equals(this.ssid)) || (connectedSSID.equals("\""+this.ssid+"\""))) {
 			ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {	
 				startSmartConfig();
@@ -87,18 +86,18 @@ public class MomentumSmartConfig {
 			com.realtek.simpleconfiglib.a_2.f = 10;
 		}
 		com.realtek.simpleconfiglib.a_2.g = 1;
-		int ret = this.simpleConfig.i();
+		int ipAddress = this.simpleConfig.i();
 		int maxWait = 10;
-		while ((maxWait > 0) && (ret == NO_ERROR)) {
+		while ((maxWait > 0) && (ipAddress == NO_IP_ADDRESS)) {
 			try {
 				Thread.sleep(300L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			ret = this.simpleConfig.i();
+			ipAddress = this.simpleConfig.i();
 			maxWait--;
 		}
-		if (ret == NO_ERROR) {
+		if (ipAddress == NO_IP_ADDRESS) {
 			FileLogger.error(LOG_TAG, "Allocating IP");
 			sendResult(false, "{\"type\": 2}");
 		} else {

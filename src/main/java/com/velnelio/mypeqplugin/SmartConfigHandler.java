@@ -67,18 +67,18 @@ public class SmartConfigHandler implements DahuaSmartConfig.SmartConfigCallback,
         // first detaches and stops the other.
         if (this.deviceType.equals(DAHUA_TYPE) || this.deviceType.equals(HIKVISION_TYPE)) {
             ezConfig = EzWifiConfigManager.getInstance(context);
-            ezConfig.setCallback(SmartConfigHandler.this);
+            ezConfig.setCallback(this);
             ezConfig.startConfig(deviceName, ssid, password, callbackTemplate);
             dahuaConfig = new DahuaSmartConfig(this.context, this.deviceName,
                     this.ssid, this.password, this.callbackTemplate);
-            dahuaConfig.setResultCallback(SmartConfigHandler.this);
+            dahuaConfig.setResultCallback(this);
         } else if (this.deviceType.equals(MOMENTUM_TYPE)) {
             // The instance is not stored, so cancel() cannot stop it.
             new MomentumSmartConfig(this.context, this.deviceName, this.ssid,
                     this.password, this.callbackTemplate);
         } else if (this.deviceType.equals(EZ_WIFI_TYPE)) {
             ezConfig = EzWifiConfigManager.getInstance(this.context);
-            ezConfig.setCallback(SmartConfigHandler.this);
+            ezConfig.setCallback(this);
             ezConfig.startConfig(this.deviceName, this.ssid, this.password, callbackTemplate);
         } else if (this.deviceType.equals(SMARTPLUG_TYPE)) {
             plugConfig = new SmartplugConfigManager(this.context, this.deviceName,
@@ -111,7 +111,7 @@ public class SmartConfigHandler implements DahuaSmartConfig.SmartConfigCallback,
         FileLogger.debug("onDeviceFound",foundDevice);
         // Runs off the calling thread. The name match ignores case, and an empty deviceName never
         // matches.
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(deviceName) && deviceName.equalsIgnoreCase(foundDevice)) {
@@ -122,8 +122,7 @@ public class SmartConfigHandler implements DahuaSmartConfig.SmartConfigCallback,
                     ezConfig.stopConfig();
                 }
             }
-        });
-        thread.start();
+        }).start();
             
     }
 
