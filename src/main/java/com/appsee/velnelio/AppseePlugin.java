@@ -193,8 +193,8 @@ public class AppseePlugin extends Activity implements com.dranorix.plugin.Plugin
     }
 
     @JavascriptInterface
-    public void finishSession(int id, boolean endImmediately, boolean showChatAlertIfCQStudio) {
-        Appsee.finishSession(endImmediately, showChatAlertIfCQStudio);
+    public void finishSession(int id, boolean endImmediately, boolean upload) {
+        Appsee.finishSession(endImmediately, upload);
     }
 
     @JavascriptInterface

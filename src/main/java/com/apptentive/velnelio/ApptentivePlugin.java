@@ -68,7 +68,7 @@ public class ApptentivePlugin extends Activity implements Plugin {
           @Override
           public void run() {
             // register Apptentive
-            Apptentive.register(((Activity)activity).getApplication(), apptentiveKey, apptentiveSignature);
+            Apptentive.register(activity.getApplication(), apptentiveKey, apptentiveSignature);
 
             // The host activity was already created, started and resumed before the SDK's
             // lifecycle callbacks existed. These three events are replayed in lifecycle order so
@@ -233,8 +233,7 @@ public class ApptentivePlugin extends Activity implements Plugin {
       @Override
       public void onSurveyFinished(boolean completed) {
         // Completion is sent as "1" or "0", not as a boolean.
-        int result = completed ? 1 : 0;
-        sendCallback(callbackId, Integer.toString(result));
+        sendCallback(callbackId, Integer.toString(completed ? 1 : 0));
       }
     });
   }

@@ -44,8 +44,7 @@ public class JsonUtil {
    * Throws JSONException if name is missing or its value is not an object.
    */
   public static Map<String, Object> getMap(JSONObject jsonObject, String name) throws JSONException {
-    JSONObject object = jsonObject.getJSONObject(name);
-    return toMap(object);
+    return toMap(jsonObject.getJSONObject(name));
   }
 
   /**
