@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 20: the page opens camera sessions through velnelioPlugin; the camera is a TCP peer here. */
+/** The page opens camera sessions through velnelioPlugin; the camera is a TCP peer here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class CameraSessionTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 24: the page logs a line, gets the log archive with the device report, and clears the logs. */
+/** The page logs a line, gets the log archive with the device report, and clears the logs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class LogsTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Smart plug config (job 18): the page starts it through velnelioPlugin; the test plays the plug on 127.0.0.1. */
+/** Smart plug config: the page starts it through velnelioPlugin; the test plays the plug on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class SmartplugPageTest {

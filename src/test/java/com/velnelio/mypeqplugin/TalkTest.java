@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** Job 23: the microphone and the AAC encoder are Robolectric's; the camera is a TCP peer here. */
+/** Talk: the microphone and the AAC encoder are Robolectric's; the camera is a TCP peer here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class TalkTest {

@@ -35,10 +35,10 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Jobs 7-11: downloads, uploads, photos and the view plugins, driven by the page through "wrapper". */
+/** Downloads, uploads, photos and the view plugins, driven by the page through "wrapper". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageShadow.class, MediaJobsTest.PhotoCamera.class})
-public class MediaJobsTest {
+@Config(shadows = {PageShadow.class, MediaTest.PhotoCamera.class})
+public class MediaTest {
     wrapper activity;
     WebView page;
     HttpServer server;
@@ -130,7 +130,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void job7_downloadsIntoAppFilesAndCancels() throws Exception {
+    public void downloadsIntoAppFilesAndCancels() throws Exception {
         byte[] body = new byte[20000];
         new Random(7).nextBytes(body);
         serve("/file", "application/octet-stream", body, body.length);
@@ -150,7 +150,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void job8_uploadsPartsAndRawBody() throws Exception {
+    public void uploadsPartsAndRawBody() throws Exception {
         serve("/up", "text/plain", "stored".getBytes(), 6);
         File file = new File(activity.getFilesDir(), "f.bin");
         Files.write(file.toPath(), new byte[] {1, 2, 0, (byte) 255});
@@ -193,7 +193,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void job9_photoAndPickedPictureComeBackAsSquarePng() throws Exception {
+    public void photoAndPickedPictureComeBackAsSquarePng() throws Exception {
         activity.setPhotoMaxDimension(300);
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         activity.takePhoto(640, 640, "");
@@ -244,7 +244,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void job10_imagePluginShowsFirstImageThenMjpegFramesAndSwipes() throws Exception {
+    public void imagePluginShowsFirstImageThenMjpegFramesAndSwipes() throws Exception {
         server.createContext("/mjpeg", ex -> {
             got.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
             got.merge("open", 1, (a, b) -> (Integer) a + (Integer) b);
@@ -324,7 +324,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void job11_videoPluginReportsCompletionAndError() throws Exception {
+    public void videoPluginReportsCompletionAndError() throws Exception {
         activity.loadViewPlugin("video", 9, new JSONObject().put("url", base + "/v.mp4").toString());
         shadowOf(Looper.getMainLooper()).idle();
         VideoView video = (VideoView) activity.pluginView.getChildAt(0);
@@ -354,7 +354,7 @@ public class MediaJobsTest {
         PageShadow.await(page, "tmts.onNativeGesture('click');");
     }
 
-    // Rules the jobs rest on.
+    // Finer points of downloads, uploads and photos.
 
     @Test
     public void downloadNamesAreMadeUniqueAndEscapedForThePage() throws Exception {
